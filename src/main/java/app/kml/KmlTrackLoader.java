@@ -39,11 +39,11 @@ public final class KmlTrackLoader  implements FetchListener
 	private float[] directions;
 	private float[] speeds;
 		
-	private static PlacemarkRenderer defaultStyle = new PlacemarkRenderer();
+	private static PlacemarkRenderer defaultStyle = PlacemarkRenderer.DEFAULT;
 	/**
 	* The current style being processed during xml parsing
 	*/ 
-	private PlacemarkRenderer currentStyle;
+	private PlacemarkRenderer currentStyle = defaultStyle;
 	/**
 	 * Whatever bits read from the RecordStore
 	 */
@@ -71,6 +71,12 @@ public final class KmlTrackLoader  implements FetchListener
 		new Vector();
 		}
 
+	public KmlTrackLoader(String url)
+		{
+		this.url = url;
+		locations = new Vector();
+		}
+
 	private void fetchUrl(String url, MapCanvas2 mapCanvas)
 		{
 		this.url = url;
@@ -82,7 +88,7 @@ public final class KmlTrackLoader  implements FetchListener
 		
 		HttpFetcher hf = new HttpFetcher(url);
 		hf.setListener(this);
-		hf.start3();		
+		hf.start();		
 		}
 	public final boolean onData(InputStream isO)
 		{
@@ -176,7 +182,8 @@ public final class KmlTrackLoader  implements FetchListener
 							{
 							ColorGrid cg = new ColorGrid(longLatCount);
 							trackSize = longLatCount/2;
-							System.arraycopy(longLats, 0, cg.longLat, 0, longLatCount);
+							System.arraycopy(longLats, 0, cg.cells, 0, longLatCount);
+							addColorGrid(cg);
 							}
 						
 						if (hasChanged)
@@ -274,13 +281,14 @@ public final class KmlTrackLoader  implements FetchListener
 									cg.color = color;
 									}
 								addColorGrid(cg);
+								longLats = null;
 								}
 							}
 						else if (tagName.equals("style"))
 							{
 							if (styleId != null)
 								{
-								styles.put(styleId, currentStyle);
+								styles.put(styleId.toLowerCase(), currentStyle);
 								}
 							}
 						else if (tagName.equals("icon"))
@@ -319,7 +327,7 @@ public final class KmlTrackLoader  implements FetchListener
 								{
 								Region region = new Region(AppUtil.parseFloat(parser.a((String) null,"x1")),AppUtil.parseFloat(parser.a((String) null,"y1")),AppUtil.parseFloat(parser.a((String) null,"x2")),AppUtil.parseFloat(parser.a((String) null,"y2")));
 								
-								region.label = parser.a((String) null,"t");
+								region.name = parser.a((String) null,"t");
 								
 								locations.addElement(region);
 								}
@@ -945,7 +953,7 @@ public final class KmlTrackLoader  implements FetchListener
 			RecordStore rs;
 			try {
 				rs = RecordStore.openRecordStore("GPSTrack", true);
-				recordData = rs.getRecord(0);
+				recordData = rs.getRecord(1);
 				recordLoaded = true;
 				rs.closeRecordStore();
 			} catch (RecordStoreException e) {
@@ -975,6 +983,7 @@ public final class KmlTrackLoader  implements FetchListener
 					tracks = new Vector();
 					
 					ColorGrid cg = new ColorGrid(new int[sizeTrack << 1]);
+					addColorGrid(cg);
 					timestamps = new long[sizeTrack];
 					altitudes = new float[sizeTrack];
 					speeds = new float[sizeTrack];
@@ -1005,8 +1014,8 @@ public final class KmlTrackLoader  implements FetchListener
 						long stamp = dis.readLong();
 						System.out.println("[" +i+"]"+ lng + " " + lat + " alt:"+alt+" dir:"+dir+" sp:"+sp+" " + stamp);
 						
-						cg.longLat[i *2  + 1] = MapCanvas2.lonToX(lng);
-						cg.longLat[i *2] = MapCanvas2.latToY(lat);
+						cg.cells[i *2  + 1] = MapCanvas2.lonToX(lng);
+						cg.cells[i *2] = MapCanvas2.latToY(lat);
 						
 						timestamps[i] = stamp;
 						altitudes[i] = alt;
@@ -1036,11 +1045,11 @@ public final class KmlTrackLoader  implements FetchListener
 			{
 			v = tracks;
 			}
-		return v;
+		return tracks;
 	}
 	public final Vector loadPoints() {
 		loadRecordStore();
-		return null;
+		return locations;
 	}
 	public final void loadFrom(MapCanvas2 mc) {
 		fetchUrl(url,mc);

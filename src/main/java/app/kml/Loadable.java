@@ -6,4 +6,5 @@ package app.kml;
 public interface Loadable {
 	public boolean isReady();
 	public boolean isFailed();
+	public boolean acceptsInput();
 }

@@ -207,7 +207,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
       mapTypes.addElement(yahooSat);
 
       // TileCache shares the same source list, and its order is the map type menu order.
-      TileCache.sources = mapTypes;
+      TileCache.defaultSources = mapTypes;
 
       mapType = (TileSource) mapTypes.elementAt(0);
 
@@ -219,6 +219,14 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
       showMessage("Use 1 and 3 to zoom/unzoom");
     }
+  }
+
+  /**
+   * Adds a KML layer to the map and starts loading it.
+   */
+  public final void addLayer(KmlTrackLoader layer) {
+    layers.addElement(layer);
+    layer.loadFrom(this);
   }
 
   /**
@@ -279,7 +287,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     TileCache.proxyMode = true;
     tileSizeCopy = tileSize;
     TileCache.directLoad = true;
-    int oldCacheSize = TileCache.cacheSize;
+    int oldCacheSize = TileCache.m_nbIma;
     int needCache = (2 + viewWidth / tileSizeCopy) *
         (2 + viewHeight / tileSizeCopy) << 1;
 
@@ -893,7 +901,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
         srcY = srcY / 2 + halfY % tileSizeCopy;
         levelX = halfX / tileSizeCopy * tileSizeCopy;
         levelY = halfY / tileSizeCopy * tileSizeCopy;
-        TileCache parent = TileCache.findTile(levelX, levelY, level, mapType,
+        TileCache parent = TileCache.getTile(levelX, levelY, level, mapType,
                                               tileSizeCopy, false);
         // A level with no cached tile keeps the previous candidate, while the source square keeps
         // shrinking.
@@ -1287,6 +1295,18 @@ public final class MapCanvas2 extends Component  implements Refreshable,
   private boolean selectAdjacent(int direction) {
     inAnimation = true;
 
+    // The placemarks on the map: the layers' points, then elements.
+    pendingElements.removeAllElements();
+    for (Enumeration e = layers.elements(); e.hasMoreElements(); ) {
+      Vector points = ((KmlTrackLoader) e.nextElement()).loadPoints();
+      for (int i = 0; i < points.size(); i++) {
+        pendingElements.addElement(points.elementAt(i));
+      }
+    }
+    for (int i = 0; i < elements.size(); i++) {
+      pendingElements.addElement(elements.elementAt(i));
+    }
+
     if (pendingElements.size() != 0) {
       int selectedIndex = 0;
 
@@ -1410,7 +1430,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
              e.hasMoreElements(); ) {
           KmlTrackLoader loader = (KmlTrackLoader) e.nextElement();
 
-          Vector placemarks = null;
+          Vector placemarks = loader.loadPoints();
 
           if (placemarks.contains(selected)) {
             System.out.println("fire opened");
@@ -1432,9 +1452,9 @@ public final class MapCanvas2 extends Component  implements Refreshable,
       if (selected != null) {
         for (Enumeration e = layers.elements();
              e.hasMoreElements(); ) {
-          e.nextElement();
+          KmlTrackLoader loader = (KmlTrackLoader) e.nextElement();
 
-          Vector placemarks = null;
+          Vector placemarks = loader.loadPoints();
 
           placemarks.contains(selected);
         }
@@ -1447,7 +1467,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
              e.hasMoreElements(); ) {
           KmlTrackLoader loader = (KmlTrackLoader) e.nextElement();
 
-          Vector placemarks = null;
+          Vector placemarks = loader.loadPoints();
 
           if (placemarks.contains(element)) {
             allowSelect = loader.isVisible(element);
@@ -1631,7 +1651,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
                    e.hasMoreElements(); ) {
                 KmlTrackLoader loader = (KmlTrackLoader) e.nextElement();
 
-                Vector placemarks = null;
+                Vector placemarks = loader.loadPoints();
 
                 if (placemarks.contains(selected) && loader.onOpened(selected)) {
                   return;

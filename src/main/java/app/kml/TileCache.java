@@ -110,7 +110,7 @@ final public class TileCache {
 			m_allSources.addElement("OpenStreetMap");
 			
 			try {
-				DataInputStream is = new DataInputStream(AppUtil.instance.getClass().getResourceAsStream("/MGMapsCache/cache.conf"));
+				DataInputStream is = new DataInputStream(AppUtil.midlet.getClass().getResourceAsStream("/MGMapsCache/cache.conf"));
 				loadConfig(is);
 			} catch(Exception ex) {
 			}
@@ -141,6 +141,15 @@ final public class TileCache {
 			m_list.removeElement(ret);
 		}
 		return ret;
+	}
+
+	/**
+	 * Drops every tile from memory, as removeOne does one at a time, so the view loads afresh.
+	 */
+	public static void flush() {
+		while(m_list.size() > 0) {
+			removeOne();
+		}
 	}
 
     public static void setCacheSize(int newSize) {
@@ -788,6 +797,13 @@ final public class TileCache {
 							sb.append(" x:" + buff.x + " y:" + buff.y + " " + buff.zoom + " idx:" + buff.index + " " + buff + " \n");
 			}
 			return sb.toString();
+	}
+
+	/**
+	 * One loading pass for the Watchdog; true asks it to poll again soon.
+	 */
+	static boolean loadPending() {
+		return get();
 	}
 
 	public static TileCache getTile(int x, int y, int zoom, TileSource source, int size) {

@@ -20,7 +20,7 @@ public abstract class LocationProvider {
      * Each element is an Object[] holding the Coordinates at index 1 and a Float radius in meters
      * at index 2. setProvider reads it while synchronized on this vector.
      */
-    private final static Vector listeners = new Vector();
+    final static Vector listeners = new Vector();
 
     /**
      * Returns a LocationProvider chosen by the mode read from /OpenLAPI-mode.txt of this jar file.

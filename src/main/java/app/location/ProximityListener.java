@@ -1,0 +1,7 @@
+package app.location;
+
+/**
+ * Registered with LocationProvider.addProximityAlert.
+ */
+public interface ProximityListener {
+}
