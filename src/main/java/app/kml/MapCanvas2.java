@@ -1395,11 +1395,11 @@ public final class MapCanvas2 extends Component  implements Refreshable,
         break;
       case 1:
         showMessage("Zoom +");
-        setZoom(17 - zoom - 1);
+        setZoom(17 - zoom + 1);
         break;
       case 2:
         showMessage("Zoom -");
-        setZoom(17 - zoom + 1);
+        setZoom(17 - zoom - 1);
 
         break;
       case 3:

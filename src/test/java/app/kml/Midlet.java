@@ -42,6 +42,7 @@ final class Midlet {
 	static int width, height;
 	static int[] pixels;
 	static final List<String> texts = new ArrayList<String>();
+	static final List<int[]> textPlaces = new ArrayList<int[]>();
 	/** Each drawn image as {x, y, width, height}, with the anchor as given. */
 	static final List<int[]> images = new ArrayList<int[]>();
 	static final List<int[]> rects = new ArrayList<int[]>();
@@ -109,6 +110,7 @@ final class Midlet {
 
 	private static synchronized void paintNow() {
 		texts.clear();
+		textPlaces.clear();
 		images.clear();
 		rects.clear();
 		J2SEMutableImage image = new J2SEMutableImage(width, height);
@@ -117,6 +119,7 @@ final class Midlet {
 		Graphics g = new J2SEDisplayGraphics(g2, image) {
 			public void drawString(String s, int x, int y, int anchor) {
 				texts.add(s);
+				textPlaces.add(new int[] {x, y});
 				super.drawString(s, x, y, anchor);
 			}
 
@@ -144,6 +147,11 @@ final class Midlet {
 			if (s.matches(text)) return true;
 		}
 		return false;
+	}
+
+	/** Where the text was last drawn. */
+	static synchronized int[] place(String text) {
+		return textPlaces.get(texts.lastIndexOf(text));
 	}
 
 	static synchronized boolean paintedImage(int w, int h) {
@@ -185,6 +193,14 @@ final class Midlet {
 	/** A pixel of a file or tile as the stub serves it. */
 	static int served(String url, int x, int y) throws IOException {
 		return ImageIO.read(new URL(url)).getRGB(x, y) & 0xffffff;
+	}
+
+	static void tap(int x, int y) {
+		serially(() -> MapCanvas.instance.pointerPressed(x, y));
+	}
+
+	static void gameKey(int action) {
+		key(MapCanvas.instance.getKeyCode(action));
 	}
 
 	static void key(int keyCode) {
