@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -193,6 +194,30 @@ final class Midlet {
 	/** A pixel of a file or tile as the stub serves it. */
 	static int served(String url, int x, int y) throws IOException {
 		return ImageIO.read(new URL(url)).getRGB(x, y) & 0xffffff;
+	}
+
+	static Vector layers() throws Exception {
+		Field layers = MapCanvas2.class.getDeclaredField("layers");
+		layers.setAccessible(true);
+		return (Vector) layers.get(map);
+	}
+
+	/** The placemark of that name in the map's layers, or null. */
+	static Placemark placemark(String name) throws Exception {
+		for (Object layer : layers()) {
+			for (Object p : ((KmlTrackLoader) layer).loadPoints()) {
+				if (((Placemark) p).name.equals(name)) return (Placemark) p;
+			}
+		}
+		return null;
+	}
+
+	static void tapOn(Placemark p) {
+		tap(map.toScreenX(p.screenX), map.toScreenY(p.screenY));
+	}
+
+	static void addLayer(String url) {
+		serially(() -> map.addLayer(new KmlTrackLoader(url)));
 	}
 
 	static void tap(int x, int y) {

@@ -1,0 +1,88 @@
+package app.kml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The KML layer named in the JAD: placemarks, a line, a block, balloons and stepping through them.
+ * The view starts at 2.33597 E 48.86020 N, 46603 px a degree east and 70837 px a degree north.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class KmlLayerTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Midlet.start("http://layers.example/test.kml");
+		Midlet.await("the layer", () -> {
+			try {
+				return Midlet.placemark("Block A") != null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	@Test
+	public void a_placemarksAndLine() throws Exception {
+		Midlet.paint();
+		assertTrue("the default pin", Midlet.paintedImage(22, 30));
+		assertTrue("the style's icon", Midlet.paintedImage(20, 20));
+		// The line's first leg runs east at 48.8612 N, 71 px above the centre.
+		assertEquals(0xff0000, Midlet.pixel(Midlet.width / 2, Midlet.height / 2 - 71));
+		assertEquals(1, ((KmlTrackLoader) Midlet.layers().get(0)).getTracks().size());
+		assertTrue(Midlet.requested("GET http://files.example/icon.png 200"));
+	}
+
+	@Test
+	public void b_tapShowsBalloon() throws Exception {
+		Midlet.tapOn(Midlet.placemark("Plain"));
+		Midlet.paint();
+		assertTrue(Midlet.painted("Plain") && Midlet.painted("Quiet") && Midlet.painted("Rivoli"));
+		Midlet.tap(Midlet.width - 10, Midlet.height / 2);
+		Midlet.paint();
+		assertFalse(Midlet.painted("Quiet"));
+	}
+
+	@Test
+	public void c_blockIsDrawnAndNamed() throws Exception {
+		Midlet.paint();
+		// 0.001 degrees east by 0.0005 north: 47 x 35 px.
+		boolean drawn = false;
+		for (int[] r : Midlet.rects) {
+			drawn |= Math.abs(r[2] - 47) <= 1 && Math.abs(r[3] - 35) <= 1;
+		}
+		assertTrue(drawn);
+		Midlet.tapOn(Midlet.placemark("Block A"));
+		Midlet.paint();
+		assertTrue(Midlet.painted("Block A"));
+	}
+
+	@Test
+	public void d_nextAndPrevious() throws Exception {
+		Midlet.tap(Midlet.width - 10, Midlet.height / 2);
+		Placemark plain = Midlet.placemark("Plain"), iconic = Midlet.placemark("Iconic");
+		Midlet.key('9');
+		assertFalse("moves in steps", Midlet.map.centerX == plain.screenX);
+		Midlet.await("the first placemark", () -> Midlet.map.centerX == plain.screenX && Midlet.map.centerY == plain.screenY);
+		Midlet.key('9');
+		Midlet.await("the next placemark", () -> Midlet.map.centerX == iconic.screenX && Midlet.map.centerY == iconic.screenY);
+		Midlet.key('7');
+		Midlet.await("the previous placemark", () -> Midlet.map.centerX == plain.screenX && Midlet.map.centerY == plain.screenY);
+		Midlet.gameKey(Canvas.RIGHT);
+		Midlet.paint();
+		assertTrue(Midlet.painted("Dist:[0-9]+ m"));
+		boolean arrow = false;
+		for (int x = Midlet.width / 2 - 40; x < Midlet.width / 2; x++) {
+			arrow |= Midlet.pixel(x, Midlet.height / 2) == 0x0000ff;
+		}
+		assertTrue("the arrow points west", arrow);
+	}
+}
