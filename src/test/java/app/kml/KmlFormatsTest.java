@@ -20,20 +20,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class KmlFormatsTest {
 
-	static void awaitPlacemark(String name) throws InterruptedException {
-		Midlet.await(name, () -> {
-			try {
-				return Midlet.placemark(name) != null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
 		Midlet.start("http://layers.example/track.gpx");
-		awaitPlacemark("Bench");
+		Midlet.awaitPlacemark("Bench");
 	}
 
 	@Test
@@ -58,7 +48,7 @@ public class KmlFormatsTest {
 	@Test
 	public void c_geoRssBalloon() throws Exception {
 		Midlet.addLayer("http://layers.example/news.rss");
-		awaitPlacemark("Market");
+		Midlet.awaitPlacemark("Market");
 		Midlet.tapOn(Midlet.placemark("Market"));
 		Midlet.await("the thumbnail", () -> Midlet.paintedImage(30, 20));
 		assertTrue(Midlet.painted("Market") && Midlet.painted("Fresh bread"));
@@ -68,7 +58,7 @@ public class KmlFormatsTest {
 	@Test
 	public void d_networkLinkReloadsOnStop() throws Exception {
 		Midlet.addLayer("http://layers.example/network.kml");
-		awaitPlacemark("Linked");
+		Midlet.awaitPlacemark("Linked");
 		Midlet.tapOn(Midlet.placemark("Linked"));
 		Midlet.paint();
 		assertTrue(Midlet.painted("Linked"));

@@ -21,13 +21,7 @@ public class KmlLayerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Midlet.start("http://layers.example/test.kml");
-		Midlet.await("the layer", () -> {
-			try {
-				return Midlet.placemark("Block A") != null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Midlet.awaitPlacemark("Block A");
 	}
 
 	@Test

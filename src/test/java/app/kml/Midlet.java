@@ -212,6 +212,16 @@ final class Midlet {
 		return null;
 	}
 
+	static void awaitPlacemark(String name) throws InterruptedException {
+		await(name, () -> {
+			try {
+				return placemark(name) != null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
 	static void tapOn(Placemark p) {
 		tap(map.toScreenX(p.screenX), map.toScreenY(p.screenY));
 	}
