@@ -102,6 +102,12 @@ public class WebStub {
         return reply.status() == 200 ? reply.body() : null;
     }
 
+    /** An internal fetch decoded as an image; null when absent or not an image. */
+    static BufferedImage getImage(String url) throws IOException {
+        byte[] data = url == null ? null : get(url);
+        return data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
+    }
+
     static Reply answerGet(String url) throws IOException {
         Matcher parts = URL_PARTS.matcher(url); // lenient: fetched URLs may hold spaces etc.
         if (!parts.matches()) {
@@ -144,8 +150,7 @@ public class WebStub {
 
     /** The PNG of the sizex x sizey crop at offx,offy of the tile at url; null when impossible. */
     static byte[] crop(String url, String[] req) throws IOException {
-        byte[] tile = url == null ? null : get(url);
-        BufferedImage image = tile == null ? null : ImageIO.read(new ByteArrayInputStream(tile));
+        BufferedImage image = getImage(url);
         if (image == null) {
             return null;
         }
@@ -196,8 +201,7 @@ public class WebStub {
     /** img.php: the image at url, scaled to sizex pixels wide. */
     static Reply resize(Map<String, String> params) throws IOException {
         String url = params.get("url");
-        byte[] data = url == null ? null : get(url);
-        BufferedImage image = data == null ? null : ImageIO.read(new ByteArrayInputStream(data));
+        BufferedImage image = getImage(url);
         if (image == null) {
             return Reply.notFound();
         }
