@@ -32,7 +32,7 @@ public class MapNavigationTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Midlet.start(null);
-		Midlet.await("the tiles", () -> !Midlet.painted(" To load:.*") && TileCache.bytesLoaded > 0);
+		Midlet.await("the tiles", () -> !Midlet.painted(" To load:.*") && Midlet.tilesLoaded());
 	}
 
 	@Test

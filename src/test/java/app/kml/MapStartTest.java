@@ -33,7 +33,7 @@ public class MapStartTest {
 		Midlet.paint();
 		assertTrue(Midlet.texts.toString(), Midlet.painted(" To load:9"));
 		assertTrue(Midlet.painted("0 Kb"));
-		Midlet.await("the tiles", () -> !Midlet.painted(" To load:.*") && TileCache.bytesLoaded > 1024);
+		Midlet.await("the tiles", () -> !Midlet.painted(" To load:.*") && Midlet.tilesLoaded());
 		assertEquals(1, Midlet.count("POST http://mob.mapproxy.example/mob/fetcher2.php 200"));
 		assertTrue(Midlet.painted("[1-9][0-9]* Kb"));
 		// The view centre shows pixel 64, 64 of the centre tile; 5 px down-right clears the crosshair.

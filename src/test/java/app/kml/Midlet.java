@@ -162,13 +162,18 @@ final class Midlet {
 		return false;
 	}
 
-	static boolean requested(String urlPart) {
-		synchronized (stubLog) {
-			for (String line : stubLog) {
-				if (line.contains(urlPart)) return true;
+	/** True once every tile in the cache has its image: a batch is read tile by tile. */
+	static boolean tilesLoaded() {
+		synchronized (TileCache.m_list) {
+			for (Object tile : TileCache.m_list) {
+				if (((TileCache) tile).image == null) return false;
 			}
 		}
-		return false;
+		return true;
+	}
+
+	static boolean requested(String urlPart) {
+		return count(urlPart) > 0;
 	}
 
 	static int count(String urlPart) {
