@@ -396,6 +396,7 @@ public final class KmlTrackLoader  implements FetchListener
 										tagName.equals("poi") || tagName.equals("flag"))
 									{
 									isPoint = true;
+									currentStyle = defaultStyle;
 									continue;
 									}
 								else if (tagName.equals("name"))
@@ -671,6 +672,7 @@ public final class KmlTrackLoader  implements FetchListener
 								// look into the style
 								String style = parser.a((String) null, "style");
 								
+								currentStyle = defaultStyle;
 								PlacemarkRenderer pstyle = currentStyle;
 								if (style != null && !style.equals(""))
 									{
@@ -796,7 +798,13 @@ public final class KmlTrackLoader  implements FetchListener
 									{
 									code = parser.d();
 									String[] points = AppUtil.splitString(parser.b().trim(),' ');
-										
+									int line[] = new int[points.length];
+									for (int i=0; i < line.length; i += 2)
+										{
+										line[i] = MapCanvas2.latToY(AppUtil.parseFloat(points[i]));
+										line[i+1] = MapCanvas2.lonToX(AppUtil.parseFloat(points[i+1]));
+										}
+									addColorGrid(new ColorGrid(line));
 									}
 								else if (tagName.equals("geo:long") || tagName.equals("geo:lon") || tagName.equals("lng") || tagName.equals("longitude"))
 									{

@@ -172,7 +172,7 @@ final public class TileCache {
 		for(int i = 0 ; i < m_list.size() ; i++) {
 			TileCache tmpEntry =
 				(TileCache) m_list.elementAt(i);
-			if(tmpEntry.state == 1) {
+			if(tmpEntry.state == 1 && tmpEntry.image == null) {
 				res++;
 			}
 		}

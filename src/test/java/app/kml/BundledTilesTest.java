@@ -50,6 +50,7 @@ public class BundledTilesTest {
 	public void bundledTilesShowWithoutRequest() throws Exception {
 		Midlet.paint();
 		assertEquals(0x3366cc, Midlet.pixel(Midlet.width / 2 + 12, Midlet.height / 2 + 12));
+		assertFalse("nothing to load", Midlet.painted(" To load:.*"));
 		Thread.sleep(3500);
 		Midlet.paint();
 		assertEquals(0x3366cc, Midlet.pixel(12, Midlet.height / 2));

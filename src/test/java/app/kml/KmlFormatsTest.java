@@ -56,6 +56,15 @@ public class KmlFormatsTest {
 	}
 
 	@Test
+	public void c_geoRssLine() throws Exception {
+		// The feed's other item: a georss:line north along 2.3370 E, from 48.8605 to 48.8611 N.
+		Midlet.tap(Midlet.width - 10, Midlet.height / 2);
+		Midlet.paint();
+		int x = Midlet.map.toScreenX(MapCanvas2.lonToX(2.337f)), y = Midlet.map.toScreenY(MapCanvas2.latToY(48.8608f));
+		assertTrue(Midlet.pixel(x - 1, y) == 0xff0000 || Midlet.pixel(x, y) == 0xff0000 || Midlet.pixel(x + 1, y) == 0xff0000);
+	}
+
+	@Test
 	public void d_networkLinkReloadsOnStop() throws Exception {
 		Midlet.addLayer("http://layers.example/network.kml");
 		Midlet.awaitPlacemark("Linked");

@@ -2,6 +2,8 @@ package app.kml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -78,5 +80,12 @@ public class KmlLayerTest {
 			arrow |= Midlet.pixel(x, Midlet.height / 2) == 0x0000ff;
 		}
 		assertTrue("the arrow points west", arrow);
+	}
+
+	@Test
+	public void e_sharedStyleOnlyWhereNamed() throws Exception {
+		// The Style stands before every placemark; only Iconic names it.
+		assertSame(PlacemarkRenderer.DEFAULT, Midlet.placemark("Plain").renderer);
+		assertNotSame(PlacemarkRenderer.DEFAULT, Midlet.placemark("Iconic").renderer);
 	}
 }

@@ -51,6 +51,9 @@ public class MapNavigationTest {
 		// Level 17 is not loaded yet: the centre tile of level 16 shows, scaled twice, 4 px further right.
 		Midlet.paint();
 		assertEquals(Midlet.served(MapStartTest.CENTRE_TILE, 64 + 4 + 6, 64 + 6), Midlet.pixel(Midlet.width / 2 + 12, Midlet.height / 2 + 12));
+		Midlet.await("level 17", Midlet::tilesLoaded);
+		Midlet.paint();
+		assertFalse("nothing left to load", Midlet.painted(" To load:.*"));
 		Midlet.key('1');
 		assertEquals(16, Midlet.map.zoomLevel());
 		Midlet.paint();
