@@ -805,6 +805,7 @@ public final class KmlTrackLoader  implements FetchListener
 										line[i+1] = MapCanvas2.lonToX(AppUtil.parseFloat(points[i+1]));
 										}
 									addColorGrid(new ColorGrid(line));
+									lng = null;
 									}
 								else if (tagName.equals("geo:long") || tagName.equals("geo:lon") || tagName.equals("lng") || tagName.equals("longitude"))
 									{

@@ -1,6 +1,7 @@
 package app.kml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -57,11 +58,13 @@ public class KmlFormatsTest {
 
 	@Test
 	public void c_geoRssLine() throws Exception {
-		// The feed's other item: a georss:line north along 2.3370 E, from 48.8605 to 48.8611 N.
+		// The feed's second item: a georss:line north along 2.3370 E, from 48.8605 to 48.8611 N.
 		Midlet.tap(Midlet.width - 10, Midlet.height / 2);
 		Midlet.paint();
 		int x = Midlet.map.toScreenX(MapCanvas2.lonToX(2.337f)), y = Midlet.map.toScreenY(MapCanvas2.latToY(48.8608f));
 		assertTrue(Midlet.pixel(x - 1, y) == 0xff0000 || Midlet.pixel(x, y) == 0xff0000 || Midlet.pixel(x + 1, y) == 0xff0000);
+		// It follows the Market point item, and makes no placemark of its own.
+		assertNull(Midlet.placemark("Works"));
 	}
 
 	@Test
