@@ -135,9 +135,11 @@ public class WebStub {
         for (int i = 0; i < count; i++) {
             String[] req = params.getOrDefault("req" + i, "").split("\\|");
             byte[] png = req.length >= 7 ? crop(params.get("tile" + req[6]), req) : null;
-            if (png == null) {
+            if (png == null) { // told in a line of text, as a failed PHP fetch would be
+                byte[] reason = "no tile\n".getBytes(StandardCharsets.UTF_8);
                 out.writeShort(404);
-                out.writeInt(0);
+                out.writeInt(reason.length);
+                out.write(reason);
             } else {
                 out.writeShort(200);
                 out.writeInt(png.length);

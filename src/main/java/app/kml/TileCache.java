@@ -112,6 +112,7 @@ final public class TileCache {
 			try {
 				DataInputStream is = new DataInputStream(AppUtil.midlet.getClass().getResourceAsStream("/MGMapsCache/cache.conf"));
 				loadConfig(is);
+				is.close();
 			} catch(Exception ex) {
 			}
 			
@@ -160,7 +161,7 @@ final public class TileCache {
     }
 	
     public static void resetVisibleCount(int new_m_nbImaVis) {
-		m_nbImaVis = m_nbIma;
+		m_nbImaVis = new_m_nbImaVis;
     }
 	
 	public static void setListener(ProgressListener p) {
@@ -427,7 +428,8 @@ final public class TileCache {
 	/**
 	 * The len counter runs down to 0 only when it starts positive. With len 0, as for a single
 	 * HTTP fetch, the stream is read to its end. In a batch, len must match the tile's bytes
-	 * exactly, so the next tile header stays aligned.
+	 * exactly, so the next tile header stays aligned. A read or decoding error leaves no image and
+	 * the tile in state 1, to be loaded again.
 	 */
 	private void readImage(InputStream is, int len) {
 		ByteArrayOutputStream baos;
@@ -460,10 +462,12 @@ final public class TileCache {
 		} catch (IOException ex) {
 			System.out.println("Switching to proxy download....");
 			proxyMode = true;
+			state = 1;
 		} catch (Exception ex) {
 			System.out.println("EXCEPTION in CreateImage...");
 			ex.printStackTrace();
 			data = null;
+			state = 1;
 		}
 	}
 	
@@ -538,7 +542,7 @@ final public class TileCache {
 														hc.getType();
 														tempImage.readImage(dis, 0);
 	                            
-														tempImage.state = 3;
+														if(tempImage.image != null) tempImage.state = 3;
 	                            
 														// The cache is trimmed to m_nbIma after every
 														// successful single load.
@@ -547,7 +551,7 @@ final public class TileCache {
 														}
 														if(ancestor != null) ancestor.onProgress();
 
-														tempImage.url = null;
+														if(tempImage.image != null) tempImage.url = null;
 													}
 												}
 											} else {
@@ -596,6 +600,8 @@ final public class TileCache {
 				} else {
 					if (tempImage.state == 6) {
 						m_list.removeElement(tempImage);
+						// the next tile is now at i
+						i--;
 						// unload	
 						tempImage.moveToRms();
 					} else if(tempImage.image != null) {
@@ -705,6 +711,7 @@ final public class TileCache {
 						tempImage.readImage(dis, imageLen);
 					} else {
 						tempImage.image = null;
+						dis.skipBytes(imageLen);
 						System.out.println("Null ima...");
 					}
 					if(ancestor != null) ancestor.onProgress();

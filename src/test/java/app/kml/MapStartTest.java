@@ -58,4 +58,26 @@ public class MapStartTest {
 		MapCanvas.instance.keyPressed(-6);
 		assertNull(MIDletBridge.getMIDletContext(AppUtil.midlet));
 	}
+
+	/** A failed entry of a batch brings a line of text; the tile after it still loads. */
+	@Test
+	public void b_tileAfterAFailedOneInABatchLoads() throws Exception {
+		TileCache after = TileCache.getTile(0, 0, 17, new TemplateTileSource("Osm", "http://tile.openstreetmap.org/0/0/0.png"), 128);
+		TileCache.getTile(0, 0, 17, new TemplateTileSource("Missing", "http://files.example/missing-tile.png"), 128);
+		Midlet.await("the tile after the failed one", () -> after.image != null);
+	}
+
+	/** A single download that is no image leaves the tile to load again. */
+	@Test
+	public void b_unreadableTileIsFetchedAgain() throws Exception {
+		TileCache.directLoad = false;
+		TileCache.proxyMode = false;
+		try {
+			TileCache.getTile(0, 0, 17, new TemplateTileSource("Unreadable", "http://files.example/not-an-image.png"), 256);
+			Midlet.await("a second request", () -> Midlet.count("GET http://files.example/not-an-image.png 200") > 1);
+		} finally {
+			TileCache.directLoad = true;
+			TileCache.proxyMode = true;
+		}
+	}
 }
