@@ -66,12 +66,13 @@ public final class MapCanvas extends GameCanvas {
 	public final void keyPressed (int keyCode) {
 
 		if (commandHandler != null) {
-			// Presses go only to the menu; a key the menu does not handle is dropped.
+			// Presses go to the menu first; a key the menu does not handle goes to the model.
 			if (commandHandler.keyPressed(keyCode, getGameAction(keyCode))) {
 				return;
 			}
 		}
 
+		model.keyPressed(keyCode);
 	} // keyPressed
 	
 

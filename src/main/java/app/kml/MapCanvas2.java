@@ -59,7 +59,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
   private Placemark selectedMarker = null;
 
-  private int zoomTarget = 1;
+  private int zoomTarget = 16;
   private boolean zoomPreview = false;
   private int previewX;
   private int previewY;
@@ -270,7 +270,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
       message = "Zoom:" + (17 - this.zoom);
       TileCache.markPending();
-      zoomTarget = this.zoom;
+      zoomTarget = 17 - this.zoom;
     }
 
     // Any call to this method, even one that changes nothing, ends the zoom preview.
@@ -323,7 +323,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
           if (System.currentTimeMillis() - messageTime > 1000) {
             messageTime = 0;
 
-            if (zoomTarget != zoom) {
+            if (zoomTarget != 17 - zoom) {
               setZoom(zoomTarget);
             }
 
@@ -816,7 +816,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
       gr.drawRect(offsetX + previewX - 1 - rect1 / 2,
                   offsetY + previewY - 1 - rect2 / 2, rect1, rect2);
 
-      gr.setColor(0xfffff);
+      gr.setColor(0xffffff);
       gr.drawRect(offsetX + previewX - rect1 / 2,
                   offsetY + previewY - rect2 / 2, rect1, rect2);
 
@@ -853,8 +853,8 @@ public final class MapCanvas2 extends Component  implements Refreshable,
       // Above 900 KB the value is shown in MB with two digits after the point: 1536 KB gives 1.50
       // Mb.
       if (bytes_loaded > 900) {
-        s2 = "" + (bytes_loaded / 1024) + "." + ( (bytes_loaded * 100) / 1024) %
-            100 + " Mb";
+        s2 = "" + (bytes_loaded / 1024) + "." + ("" + (100 + ( (bytes_loaded * 100) / 1024) %
+            100)).substring(1) + " Mb";
       }
       else {
         s2 = bytes_loaded + " Kb";
@@ -1212,8 +1212,8 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     setZoom(14);
 
     
-    int dx = Math.abs( (oldX - centerX) / 8);
-    int dy = Math.abs( (oldY - centerY) / 8);
+    int dx = Math.abs( (oldX - lonToX(longitude)) / 8);
+    int dy = Math.abs( (oldY - latToY(latitude)) / 8);
 
     if (dx > getWidth() || dy > viewHeight) {
       TileCache.markPending();
@@ -1366,16 +1366,18 @@ public final class MapCanvas2 extends Component  implements Refreshable,
   }
 
   /**
-   * A tap in the button row runs that button. Elsewhere, it selects the nearest element within 10
-   * pixels and records the point for dragging.
+   * Every tap records the point for dragging. A tap in the button row runs that button.
+   * Elsewhere, it selects the nearest element within 10 pixels.
    */
   public
   final void pointerPressed(int x, int y) {
     int b = -1;
+    pointerX = x;
+    pointerY = y;
 
     if (y >= 4 && y <= 4 + buttonHeight) {
       for (int i = 0; i < buttonBounds.length; i++) {
-        if (x >= buttonBounds[i][0] && x <= buttonBounds[0][0] + buttonBounds[0][1]) {
+        if (x >= buttonBounds[i][0] && x <= buttonBounds[i][0] + buttonBounds[i][1]) {
           b = i;
           break;
         }
@@ -1413,9 +1415,6 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     }
 
     if (b == -1) {
-      pointerX = x;
-      pointerY = y;
-
       Placemark previous = selected;
       // Converts the tap to world coordinates: the offset from the view centre times 1 << zoom.
       int newX = centerX + (x - viewWidth/2) * (1<<zoom);

@@ -137,4 +137,29 @@ public class MapNavigationTest {
 		Midlet.serially(() -> MapCanvas.instance.keyPressed(MapCanvas.instance.getKeyCode(Canvas.FIRE)));
 		assertSame(one, chosen[0]);
 	}
+
+	@Test
+	public void f_pressPans() {
+		int x = Midlet.map.centerX;
+		Midlet.serially(() -> MapCanvas.instance.keyPressed(MapCanvas.instance.getKeyCode(Canvas.RIGHT)));
+		assertEquals(x + 20 * scale(), Midlet.map.centerX);
+	}
+
+	@Test
+	public void g_dragFromButton() {
+		Midlet.paint();
+		int[] minus = Midlet.place("-");
+		Midlet.tap(minus[0], minus[1] + 2);
+		int x = Midlet.map.centerX, y = Midlet.map.centerY;
+		Midlet.serially(() -> MapCanvas.instance.pointerDragged(minus[0] - 10, minus[1] + 12));
+		assertEquals(x + 10 * scale(), Midlet.map.centerX);
+		assertEquals(y - 10 * scale(), Midlet.map.centerY);
+	}
+
+	@Test
+	public void h_previewZoomsAfterASecondAtLevel8() throws Exception {
+		while (Midlet.map.zoomLevel() > 8) Midlet.key('1');
+		Midlet.key('3');
+		Midlet.await("level 9", () -> Midlet.map.zoomLevel() == 9);
+	}
 }
