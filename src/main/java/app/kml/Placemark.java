@@ -46,8 +46,8 @@ public class Placemark implements Runnable {
 	private static int loadingCount = 0;
 
 	/**
-	 * Set while run() is loading, so the default renderer does not start a second loader thread
-	 * for this placemark.
+	 * Set by the default renderer as it starts a loader thread and cleared when run() ends, so it
+	 * does not start a second loader thread for this placemark.
 	 */
 	boolean loading = false;
 
@@ -249,15 +249,19 @@ public class Placemark implements Runnable {
 	} // equals
 
 
-	private synchronized int getLoadingCount() {
+	private static synchronized int getLoadingCount() {
 		return loadingCount;
 	}
 	
-	private synchronized int acquireLoadSlot() {
-		return loadingCount++;
+	/**
+	 * Takes a slot when fewer than three loads run, and returns the count before taking it; a
+	 * count above 2 means no slot was taken.
+	 */
+	private static synchronized int acquireLoadSlot() {
+		return loadingCount > 2 ? loadingCount : loadingCount++;
 	}
 	
-	private synchronized int releaseLoadSlot() {
+	private static synchronized int releaseLoadSlot() {
 		return loadingCount--;
 	}
 
@@ -274,11 +278,9 @@ public class Placemark implements Runnable {
 			if (imageUrl != null && image == null) {
 
 				// wait for a free load slot
-				while (getLoadingCount() > 2) {
+				while (acquireLoadSlot() > 2) {
 					Thread.sleep(500);
 				}
-
-				acquireLoadSlot();
 
 				if (!imageUrl.startsWith("http://")) {
 					image = ImageCache.load(imageUrl);

@@ -70,6 +70,7 @@ public final class PlacemarkRenderer implements Runnable {
 			if (this != DEFAULT) {
 				new Thread(this).start();
 			} else if (this == DEFAULT && !model.loading) {
+				model.loading = true;
 				new Thread(model).start();
 			}
 		}
@@ -261,7 +262,7 @@ public final class PlacemarkRenderer implements Runnable {
 				textY += thumbnail.getHeight();
 			}
 
-			int textWidth = width;
+			int textWidth = width - 8;
 
 			String s;
 			Font font = g.getFont();
@@ -322,14 +323,16 @@ public final class PlacemarkRenderer implements Runnable {
 				// No text, so the tail height follows the image instead of the fixed value.
 				tailh = image.getHeight() - imageOffsetY;
 				// Temporarily sets red for the redraw, then restores the earlier value.
-				int tc = textColor;
-				model.textColor = 0xff0000;
+				int tc = textColor, modelTc = model.textColor;
+				model.textColor = textColor = 0xff0000;
 				drawMarker(g, model, canvas);
-				model.textColor = tc;
+				model.textColor = modelTc;
+				textColor = tc;
 			} else {
-				int tmp = this.color;
-				this.color = 0xff0000;
+				int tmp = this.color, modelColor = model.balloonColor;
+				model.balloonColor = this.color = 0xff0000;
 				drawMarker(g, model, canvas);
+				model.balloonColor = modelColor;
 				this.color = tmp;
 			}
 		} // have description
@@ -360,8 +363,12 @@ public final class PlacemarkRenderer implements Runnable {
 		return loadingCount;
 	}
 	
+	/**
+	 * Takes a slot when fewer than three loads run, and returns the count before taking it; a
+	 * count above 2 means no slot was taken.
+	 */
 	private synchronized int beginLoad() {
-		return loadingCount++;
+		return loadingCount > 2 ? loadingCount : loadingCount++;
 	}
 	
 	private synchronized int endLoad() {
@@ -378,11 +385,9 @@ public final class PlacemarkRenderer implements Runnable {
 			if (imageUrl != null && image == null) {
 
 				// wait for a free load slot
-				while (getLoadCount() > 2) {
+				while (beginLoad() > 2) {
 					Thread.sleep(500);
 				}
-
-				beginLoad();
 
 				if (!imageUrl.startsWith("http://")) {
 					image = ImageCache.load(imageUrl);

@@ -35,13 +35,13 @@ final class Region extends Placemark {
 	public final void draw(Graphics g, MapCanvas2 mc) {
 		
 		if (markerStyle == 2) return;
-		final int x = mc.toScreenX(screenX),
-				  y = mc.toScreenY(screenY);
+		final int x = mc.toScreenX(screenRight),
+				  y = mc.toScreenY(screenBottom);
 		
-		// Culling tests only the centre, padded by the balloon size. A large box whose centre is
-		// off screen is not drawn.
-		if (!(-balloonWidth < x && x < mc.viewWidth &&
-			  -balloonHeight < y && y < mc.viewHeight)) return;
+		// Culling tests the edges, so a box is drawn when any part of it lies in the view, even
+		// with its centre off screen.
+		if (!(0 <= x && mc.toScreenX(screenLeft) < mc.viewWidth &&
+			  0 <= y && mc.toScreenY(screenTop) < mc.viewHeight)) return;
 
   	   	int left   = mc.toScreenX(screenLeft),
   	   		top    = mc.toScreenY(screenTop),

@@ -88,4 +88,21 @@ public class KmlLayerTest {
 		assertSame(PlacemarkRenderer.DEFAULT, Midlet.placemark("Plain").renderer);
 		assertNotSame(PlacemarkRenderer.DEFAULT, Midlet.placemark("Iconic").renderer);
 	}
+
+	@Test
+	public void f_blockWithCentreOffScreen() throws Exception {
+		// Dragged so that the block's centre lies 10 px right of the view, its left half inside.
+		Placemark block = Midlet.placemark("Block A");
+		int x = Midlet.map.toScreenX(block.screenX), y = Midlet.map.toScreenY(block.screenY);
+		Midlet.tap(40, Midlet.height / 2);
+		Midlet.serially(() -> MapCanvas.instance.pointerDragged(40 + Midlet.width + 10 - x, Midlet.height - y));
+		assertEquals(Midlet.width + 10, Midlet.map.toScreenX(block.screenX));
+		assertEquals(Midlet.height / 2, Midlet.map.toScreenY(block.screenY));
+		Midlet.paint();
+		boolean drawn = false;
+		for (int[] r : Midlet.rects) {
+			drawn |= r[0] < Midlet.width && Math.abs(r[2] - 47) <= 1 && Math.abs(r[3] - 35) <= 1;
+		}
+		assertTrue(drawn);
+	}
 }
