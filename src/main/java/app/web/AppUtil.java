@@ -87,7 +87,7 @@ public final class AppUtil {
                 out = Image.createImage(buf, 0, buf.length);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                System.out.println("CA MERDE... length:" + buf.length);
+                System.out.println("CA MERDE... length:" + baos.size());
             }
         } else {
             try {
@@ -411,7 +411,7 @@ public final class AppUtil {
             if (pos != -1) {
                 // Moves past the five characters of src=".
                 pos += 5;
-                int pEnd = in.indexOf("\"", pos + 1);
+                int pEnd = in.indexOf("\"", pos);
                 if (pEnd != -1) {
                     out = in.substring(pos, pEnd);
                     System.out.println("Found:" + out);

@@ -53,6 +53,9 @@ public final class HttpFetcher implements Runnable {
                 try {
                     InputStream in = this.getClass().getResourceAsStream(this.url.substring(4));
                     listener.onData(in);
+                    if (in != null) {
+                        in.close();
+                    }
                     return;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -78,7 +81,7 @@ public final class HttpFetcher implements Runnable {
                 hc.getType();
                 if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT || responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) {
                     String location = hc.getHeaderField("Location");
-                    if (!location.startsWith("http://")) {
+                    if (!location.startsWith("http://") && !location.startsWith("https://")) {
                         location = "http://" + hc.getHost() + (location);
                     }
                     urlString = location;

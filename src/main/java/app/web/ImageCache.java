@@ -1,5 +1,6 @@
 package app.web;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -48,7 +49,11 @@ public final class ImageCache {
                     }
                 } else {
                     if (src.length() > 1) {
-                        image = Image.createImage(src);
+                        try {
+                            image = Image.createImage(src);
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
                 // The placeholder is cached under the key, so later synchronous calls return it
@@ -72,12 +77,14 @@ public final class ImageCache {
 
     static Image fetchFromWeb(String url) {
         Image image = null;
+        HttpConnection hc = null;
+        InputStream is = null;
         try {
-            HttpConnection hc = HttpFetcher.open(url);
+            hc = HttpFetcher.open(url);
             int status = hc.getResponseCode();
             while (status == HttpConnection.HTTP_TEMP_REDIRECT || status == HttpConnection.HTTP_MOVED_TEMP || status == HttpConnection.HTTP_MOVED_PERM) {
                 String location = hc.getHeaderField("Location");
-                if (!location.startsWith("http://")) {
+                if (!location.startsWith("http://") && !location.startsWith("https://")) {
                     location = "http://" + hc.getHost() + (location);
                 }
                 url = location;
@@ -86,12 +93,22 @@ public final class ImageCache {
                 status = hc.getResponseCode();
             }
             if (status == HttpConnection.HTTP_OK) {
-                InputStream is = hc.openInputStream();
+                is = hc.openInputStream();
                 image = AppUtil.loadImage(is);
-                hc = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (hc != null) {
+                    hc.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
 
         return image;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,6 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import app.web.AppUtil;
 
 /**
  * A GPX layer named in the JAD, then GeoRSS, Flickr, network-link and failing layers added the way
@@ -96,5 +100,17 @@ public class KmlFormatsTest {
 		assertTrue(Midlet.map.centerX > x);
 		Midlet.paint();
 		assertTrue(Midlet.painted("MicrosoftMap"));
+	}
+
+	@Test
+	public void f_brokenImageStreamGivesNull() throws Exception {
+		InputStream broken = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		};
+		// The first failure turns on the copying mode; the second fails while copying.
+		assertNull(AppUtil.loadImage(broken));
+		assertNull(AppUtil.loadImage(broken));
 	}
 }

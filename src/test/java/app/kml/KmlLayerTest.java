@@ -2,6 +2,7 @@ package app.kml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import app.web.ImageCache;
 
 /**
  * The KML layer named in the JAD: placemarks, a line, a block, balloons and stepping through them.
@@ -90,7 +93,15 @@ public class KmlLayerTest {
 	}
 
 	@Test
-	public void f_blockWithCentreOffScreen() throws Exception {
+	public void f_missingLocalIconGivesWaitImage() throws Exception {
+		// The style's icon is an absent jar path: the wait image stands in and the layer loads on.
+		Midlet.addLayer("http://layers.example/missing-icon.kml");
+		Midlet.awaitPlacemark("Unlisted");
+		assertNotNull(ImageCache.load("icons/missing.png"));
+	}
+
+	@Test
+	public void l_blockWithCentreOffScreen() throws Exception {
 		// Dragged so that the block's centre lies 10 px right of the view, its left half inside.
 		Placemark block = Midlet.placemark("Block A");
 		int x = Midlet.map.toScreenX(block.screenX), y = Midlet.map.toScreenY(block.screenY);
