@@ -66,6 +66,11 @@ public final class KmlTrackLoader  implements FetchListener
 	 */
 	private Vector locations;
 
+	/**
+	 * The map the layer was loaded for, whose view fills the placeholders of a network link
+	 */
+	private MapCanvas2 mapCanvas;
+
 	static
 		{
 		new Vector();
@@ -190,7 +195,7 @@ public final class KmlTrackLoader  implements FetchListener
 							{
 							// we are a dynamic kml file, reload right away
 							String furl = AppUtil.unescapeHtml(url);
-							fetchUrl(furl,null);
+							fetchUrl(furl,mapCanvas);
 							}
 						return false;
 					case 3: // end tag
@@ -266,7 +271,14 @@ public final class KmlTrackLoader  implements FetchListener
 							}
 						else if (tagName.equals("trkseg"))
 							{
-							// Nothing to do at the end of a track segment
+							// The segment is a line of its own: the next segment starts a new one
+							if (longLats != null)
+								{
+								ColorGrid cg = new ColorGrid(longLatCount);
+								System.arraycopy(longLats, 0, cg.cells, 0, longLatCount);
+								addColorGrid(cg);
+								longLats = null;
+								}
 							}
 						else if (tagName.equals("linestring"))
 							{
@@ -470,7 +482,7 @@ public final class KmlTrackLoader  implements FetchListener
 									
 									currentStyle = PlacemarkRenderer.create();
 									// Try load the image for this url using the cache
-									Image iconImage = ImageCache.load(iconUrl);
+									Image iconImage = ImageCache.load(url);
 									
 									if (iconX == 0 && iconY == 0)
 										{
@@ -554,12 +566,19 @@ public final class KmlTrackLoader  implements FetchListener
 										String prefix = data.substring(startIdx,commaLoc);
 										int spaceOverLoc = data.indexOf(',',commaLoc+1);
 										
+										int spaceLoc = data.indexOf(' ',commaLoc+1);
+										if (spaceLoc != -1 && spaceLoc < spaceOverLoc)
+											{
+											// A pair without height ends at the space before the next pair
+											spaceOverLoc = spaceLoc;
+											}
 										if (spaceOverLoc == -1)
 											{
 											spaceOverLoc = data.length();
 											}
 										String suffix = data.substring(commaLoc+1,spaceOverLoc);
-										int cursor = spaceOverLoc+1;
+										// The search for the end of this pair starts after its comma
+										int cursor = commaLoc+1;
 										if (isPoint)
 											{
 											lng = prefix;
@@ -600,6 +619,11 @@ public final class KmlTrackLoader  implements FetchListener
 										// The newline comes first
 										startIdx = solidusLoc;
 										}
+									}
+								if (longCount < longi.length)
+									{
+									// End the line before the unused cells
+									longi[longCount] = -1;
 									}
 								if (isLineString)
 									{
@@ -676,7 +700,7 @@ public final class KmlTrackLoader  implements FetchListener
 								PlacemarkRenderer pstyle = currentStyle;
 								if (style != null && !style.equals(""))
 									{
-									pstyle = (PlacemarkRenderer)  styles.get(style);
+									pstyle = (PlacemarkRenderer)  styles.get(style.toLowerCase());
 									if (pstyle == null)
 										{
 										pstyle = currentStyle;
@@ -834,7 +858,7 @@ public final class KmlTrackLoader  implements FetchListener
 										}
 									catch (Exception e)
 										{
-										if (desc == "")
+										if (desc == null || desc.equals(""))
 											{
 											desc = s;
 											}
@@ -888,7 +912,7 @@ public final class KmlTrackLoader  implements FetchListener
 									phone = parser.b().trim();
 									code = parser.d();
 									}
-								else if (tagName.equals("photoURL"))
+								else if (tagName.equals("photourl"))
 									{
 									code = parser.d();
 									photoUrl = parser.b();
@@ -962,9 +986,12 @@ public final class KmlTrackLoader  implements FetchListener
 			RecordStore rs;
 			try {
 				rs = RecordStore.openRecordStore("GPSTrack", true);
-				recordData = rs.getRecord(1);
-				recordLoaded = true;
-				rs.closeRecordStore();
+				try {
+					recordData = rs.getRecord(1);
+					recordLoaded = true;
+				} finally {
+					rs.closeRecordStore();
+				}
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
@@ -986,7 +1013,8 @@ public final class KmlTrackLoader  implements FetchListener
 				if (recordData != null) {
 					
 					byte[] record = recordData;
-					int sizeTrack = this.trackSize;
+					// The point count follows the web service access data and the skip count
+					int sizeTrack = new DataInputStream(new ByteArrayInputStream(record, 68, 4)).readInt();
 
 					// Create a new track of that size
 					tracks = new Vector();
@@ -1008,6 +1036,7 @@ public final class KmlTrackLoader  implements FetchListener
 					int r = dis.read(skipBytes);
 					
 					int skipCount = dis.readInt();
+					// The point count, read above
 					dis.readInt();
 
 					// The oldest and youngest time stamps are not used
@@ -1061,6 +1090,7 @@ public final class KmlTrackLoader  implements FetchListener
 		return locations;
 	}
 	public final void loadFrom(MapCanvas2 mc) {
+		mapCanvas = mc;
 		fetchUrl(url,mc);
 	}
 	public final boolean isVisible(Placemark p) {

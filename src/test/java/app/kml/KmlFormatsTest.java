@@ -1,6 +1,7 @@
 package app.kml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,7 +80,7 @@ public class KmlFormatsTest {
 		Midlet.paint();
 		assertTrue(Midlet.painted("Linked"));
 		Midlet.gameKey(Canvas.LEFT);
-		Midlet.await("the reload", () -> Midlet.requested("linked.kml?BBOX=2"));
+		Midlet.await("the reload", () -> Midlet.count("linked.kml?BBOX=2") > 1);
 		String reload = null;
 		for (String line : Midlet.stubLog) {
 			if (line.contains("linked.kml?BBOX=2")) reload = line;
@@ -112,5 +113,18 @@ public class KmlFormatsTest {
 		// The first failure turns on the copying mode; the second fails while copying.
 		assertNull(AppUtil.loadImage(broken));
 		assertNull(AppUtil.loadImage(broken));
+	}
+
+	@Test
+	public void g_networkLinkSendsTheView() throws Exception {
+		// The linked file's first load carries the view too: no placeholder reaches the server.
+		assertFalse(Midlet.requested("BBOX=!"));
+	}
+
+	@Test
+	public void h_gpxSegments() throws Exception {
+		Midlet.addLayer("http://layers.example/segments.gpx");
+		KmlTrackLoader gpx = (KmlTrackLoader) Midlet.layers().lastElement();
+		Midlet.await("both tracks", () -> gpx.getTracks().size() == 2);
 	}
 }

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 import app.web.ImageCache;
 
@@ -101,7 +108,63 @@ public class KmlLayerTest {
 	}
 
 	@Test
-	public void l_blockWithCentreOffScreen() throws Exception {
+	public void g_storedTrack() throws Exception {
+		// A store of this JVM's own: the file store is shared by every emulator of the user.
+		MemoryRecordStoreManager memory = new MemoryRecordStoreManager();
+		memory.init(MIDletBridge.getMicroEmulator());
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(memory);
+		// Access data, skip count, point count, oldest and youngest stamps, then two points.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[64]);
+		out.writeInt(0);
+		out.writeInt(2);
+		out.writeLong(1000);
+		out.writeLong(2000);
+		for (int i = 0; i < 2; i++) {
+			out.writeFloat(2.334f + i / 1000f);
+			out.writeFloat(48.859f);
+			out.writeFloat(35);
+			out.writeFloat(90);
+			out.writeFloat(1);
+			out.writeLong(1000 + 1000 * i);
+		}
+		RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
+		rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+		rs.closeRecordStore();
+		int[] track = ((ColorGrid) new KmlTrackLoader("http://layers.example/none.kml").getTracks().elementAt(0)).cells;
+		assertEquals(4, track.length);
+		assertEquals(MapCanvas2.lonToX(2.335f), track[3]);
+		RecordStore.deleteRecordStore("GPSTrack");
+	}
+
+	@Test
+	public void h_styleIconShowsItsOwnImage() throws Exception {
+		Midlet.addLayer("http://layers.example/styleicon.kml");
+		Midlet.awaitPlacemark("Waypoint");
+		// marker.png is 80 x 60; the icon of the style before it is 20 x 20.
+		Midlet.await("the style's image", () -> Midlet.paintedImage(80, 60));
+	}
+
+	@Test
+	public void i_waypointStyleInAnyCase() throws Exception {
+		assertSame(Midlet.placemark("Styled").renderer, Midlet.placemark("Waypoint").renderer);
+	}
+
+	@Test
+	public void j_pairsWithoutHeight() throws Exception {
+		Midlet.addLayer("http://layers.example/pairs.kml");
+		KmlTrackLoader pairs = (KmlTrackLoader) Midlet.layers().lastElement();
+		Midlet.await("the line", () -> pairs.getTracks().size() > 0);
+		int[] line = ((ColorGrid) pairs.getTracks().elementAt(0)).cells;
+		// Four points; the line ends at the last, 2.3370 E 48.8580 N.
+		assertEquals(MapCanvas2.latToY(48.858f), line[6]);
+		assertEquals(MapCanvas2.lonToX(2.337f), line[7]);
+		assertTrue(line.length == 8 || line[8] == -1);
+	}
+
+	@Test
+	public void k_blockWithCentreOffScreen() throws Exception {
 		// Dragged so that the block's centre lies 10 px right of the view, its left half inside.
 		Placemark block = Midlet.placemark("Block A");
 		int x = Midlet.map.toScreenX(block.screenX), y = Midlet.map.toScreenY(block.screenY);
