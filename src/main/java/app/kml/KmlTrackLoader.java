@@ -4,7 +4,6 @@ import app.web.AppUtil;
 import app.web.FetchListener;
 import app.web.HttpFetcher;
 import app.web.ImageCache;
-import b.c.a.a_2;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -15,6 +14,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class KmlTrackLoader  implements FetchListener
 	{
@@ -99,8 +101,8 @@ public final class KmlTrackLoader  implements FetchListener
 		{
 		try
 			{
-			a_2 parser = new a_2();
-			parser.a(isO, null);
+			KXmlParser parser = new KXmlParser();
+			parser.setInput(isO, null);
 			return parseDocument(parser);
 			}
 		catch (Exception e)
@@ -114,7 +116,7 @@ public final class KmlTrackLoader  implements FetchListener
 	 * @param parser
 	 * @return false once the document has been processed or has failed
 	 */
-	private boolean parseDocument(a_2 parser)
+	private boolean parseDocument(KXmlParser parser)
 		{
 		boolean isPoint = false;
 		boolean isLineString = false;
@@ -160,11 +162,11 @@ public final class KmlTrackLoader  implements FetchListener
 			while (true)
 				{
 				int code;
-				code = parser.d();
+				code = parser.next();
 				// Form tag piece by piece
 				switch (code)
 					{
-					case 1: // end of document
+					case XmlPullParser.END_DOCUMENT:
 						System.out.println("end doc...");
 
 						// At the end merge the datapoints
@@ -198,9 +200,9 @@ public final class KmlTrackLoader  implements FetchListener
 							fetchUrl(furl,mapCanvas);
 							}
 						return false;
-					case 3: // end tag
+					case XmlPullParser.END_TAG:
 						{
-						String tagName = parser.c().toLowerCase();
+						String tagName = parser.getName().toLowerCase();
 						if (tagName.equals("item") || tagName.equals("flag") || tagName.equals("poi") || 
 								tagName.equals("waypoint") || tagName.equals("result") || 
 								tagName.equals("groundoverlay") || (tagName.equals("placemark") && lng != null))
@@ -329,17 +331,17 @@ public final class KmlTrackLoader  implements FetchListener
 							}
 						break;
 						}
-					case 2: // start tag
+					case XmlPullParser.START_TAG:
 						{
-						String tagName = parser.c().toLowerCase();
+						String tagName = parser.getName().toLowerCase();
 						if (isBlockList)
 							{
 							// Looking for blocks
 							if (tagName.equals("b"))
 								{
-								Region region = new Region(AppUtil.parseFloat(parser.a((String) null,"x1")),AppUtil.parseFloat(parser.a((String) null,"y1")),AppUtil.parseFloat(parser.a((String) null,"x2")),AppUtil.parseFloat(parser.a((String) null,"y2")));
+								Region region = new Region(AppUtil.parseFloat(parser.getAttributeValue(null,"x1")),AppUtil.parseFloat(parser.getAttributeValue(null,"y1")),AppUtil.parseFloat(parser.getAttributeValue(null,"x2")),AppUtil.parseFloat(parser.getAttributeValue(null,"y2")));
 								
-								region.name = parser.a((String) null,"t");
+								region.name = parser.getAttributeValue(null,"t");
 								
 								locations.addElement(region);
 								}
@@ -361,8 +363,8 @@ public final class KmlTrackLoader  implements FetchListener
 								else if (tagName.equals("href"))
 									{
 									String data = "";
-									code = parser.d();
-									data = parser.b().trim();
+									code = parser.next();
+									data = parser.getText().trim();
 									if (gotNetworkLink)
 										{
 										url = data;
@@ -378,7 +380,7 @@ public final class KmlTrackLoader  implements FetchListener
 										{
 										iconUrl = data;
 										}
-									code = parser.d();
+									code = parser.next();
 								
 									}
 								else if(tagName.equals("viewformat"))
@@ -388,16 +390,16 @@ public final class KmlTrackLoader  implements FetchListener
 									else if(tagName.equals("viewrefreshtime"))
 										{
 										String data;
-									code = parser.d();
-									data = parser.b();
-									code = parser.d();
+									code = parser.next();
+									data = parser.getText();
+									code = parser.next();
 									}
 									else if (tagName.equals("viewrefreshmode"))
 										{
 										String data;
-										code = parser.d();
-										data = parser.b();
-										code = parser.d();
+										code = parser.next();
+										data = parser.getText();
+										code = parser.next();
 										if (data.equals("onStop"))
 											{
 											refreshMode = 1;
@@ -414,9 +416,9 @@ public final class KmlTrackLoader  implements FetchListener
 								else if (tagName.equals("name"))
 									{
 									String data = "";
-									code = parser.d();
-									data = parser.b();
-									code = parser.d();
+									code = parser.next();
+									data = parser.getText();
+									code = parser.next();
 									name = data;
 									if (readingPlacemark)
 										{
@@ -426,15 +428,15 @@ public final class KmlTrackLoader  implements FetchListener
 								else if (tagName.equals("street") || tagName.equals("address"))
 									{		
 									String data = "";
-									code = parser.d();
-									data = parser.b();
-									code = parser.d();
+									code = parser.next();
+									data = parser.getText();
+									code = parser.next();
 									address = data;
 									}
 								else if (tagName.equals("styleurl"))
 									{
-									code = parser.d();
-									String styleUrl = parser.b();
+									code = parser.next();
+									String styleUrl = parser.getText();
 									if (styleUrl.charAt(0) == '#')
 										{
 										styleUrl = styleUrl.substring(1);
@@ -451,7 +453,7 @@ public final class KmlTrackLoader  implements FetchListener
 									}
 								else if (tagName.equals("style"))
 									{
-									styleId = parser.a((String) null,"id");
+									styleId = parser.getAttributeValue(null,"id");
 									}
 								else if (tagName.equals("iconstyle"))
 									{ 
@@ -463,13 +465,13 @@ public final class KmlTrackLoader  implements FetchListener
 									{ 
 									isLineStyle = true;
 									}
-								else if (parser.c().equals("styleicon"))
+								else if (parser.getName().equals("styleicon"))
 									{ 
-									String id = parser.a((String) null,"id");
-									String url = parser.a((String) null,"url");
+									String id = parser.getAttributeValue(null,"id");
+									String url = parser.getAttributeValue(null,"url");
 									
-									String x = parser.a((String) null,"x");
-									String y = parser.a((String) null,"y");
+									String x = parser.getAttributeValue(null,"x");
+									String y = parser.getAttributeValue(null,"y");
 									
 									if (x != null)
 										{
@@ -502,10 +504,10 @@ public final class KmlTrackLoader  implements FetchListener
 										}
 									styles.put(id.toLowerCase(),currentStyle);
 									}
-								else if(parser.c().equals("hotSpot"))
+								else if(parser.getName().equals("hotSpot"))
 									{
-									String x = parser.a((String) null,"x");
-									String y = parser.a((String) null,"y");
+									String x = parser.getAttributeValue(null,"x");
+									String y = parser.getAttributeValue(null,"y");
 									if (x != null)
 										{
 										iconX = Integer.parseInt(x);
@@ -517,9 +519,9 @@ public final class KmlTrackLoader  implements FetchListener
 									}
 								else if (tagName.equals("values"))
 									{
-									for (int cv=0; cv < parser.e(); cv++)
+									for (int cv=0; cv < parser.getAttributeCount(); cv++)
 										{
-										datasetValues.put(parser.b(cv),parser.a(cv));
+										datasetValues.put(parser.getAttributeName(cv),parser.getAttributeValue(cv));
 										}
 									}
 								else if (tagName.equals("linestring"))
@@ -529,14 +531,14 @@ public final class KmlTrackLoader  implements FetchListener
 									}
 								else if (tagName.equals("position"))
 									{
-									lng = parser.a((String) null,"x");
-									lat = parser.a((String) null,"y");
+									lng = parser.getAttributeValue(null,"x");
+									lat = parser.getAttributeValue(null,"y");
 									}
 								else if (tagName.equals("coordinates"))
 									{
 									String data = "";
-									code = parser.d();
-									data = parser.b().trim();
+									code = parser.next();
+									data = parser.getText().trim();
 									
 									// Seems to be coordinates can take up 3d points, must strip 
 									// the third number...
@@ -630,13 +632,13 @@ public final class KmlTrackLoader  implements FetchListener
 									longLats = longi;
 									longLatCount = longCount;
 									}
-								code = parser.d();
+								code = parser.next();
 								}
 							else if (tagName.equals("coord"))
 								{
 								isPoint = true;
-								lng = parser.a((String) null,"lon");
-								lat = parser.a((String) null,"lat");						
+								lng = parser.getAttributeValue(null,"lon");
+								lat = parser.getAttributeValue(null,"lat");						
 								}
 							else if (tagName.equals("trkseg") || tagName.equals("rteseg"))
 								{ 
@@ -650,10 +652,10 @@ public final class KmlTrackLoader  implements FetchListener
 							else if (tagName.equals("trkpt") || tagName.equals("rtept"))
 								{										
 								float latt = 0; float lonn = 0;
-								for (int i=0; i < parser.e(); i++)
+								for (int i=0; i < parser.getAttributeCount(); i++)
 									{
-									String an = parser.b(i);
-									String av = parser.a(i);
+									String an = parser.getAttributeName(i);
+									String av = parser.getAttributeValue(i);
 									if (an.equals("lat"))
 										{
 										latt = AppUtil.parseFloat(av);
@@ -681,8 +683,8 @@ public final class KmlTrackLoader  implements FetchListener
 								}
 							else if (tagName.equals("res"))
 								{	
-								int status = Integer.parseInt(parser.a((String) null,"status"));
-								String message = parser.a((String) null,"message");
+								int status = Integer.parseInt(parser.getAttributeValue(null,"status"));
+								String message = parser.getAttributeValue(null,"message");
 								}
 							else if(tagName.equals("wpt") || tagName.equals("place") || tagName.equals("blip") || tagName.equals("marker"))
 								{
@@ -690,11 +692,11 @@ public final class KmlTrackLoader  implements FetchListener
 								// Could be a new style so use it
 								readingPlacemark = true;
 								name = null;
-								float lat1 = AppUtil.parseFloat(parser.a((String) null,"lon"));
-								float lng1 = AppUtil.parseFloat(parser.a((String) null,"lat"));
+								float lat1 = AppUtil.parseFloat(parser.getAttributeValue(null,"lon"));
+								float lng1 = AppUtil.parseFloat(parser.getAttributeValue(null,"lat"));
 								
 								// look into the style
-								String style = parser.a((String) null, "style");
+								String style = parser.getAttributeValue(null, "style");
 								
 								currentStyle = defaultStyle;
 								PlacemarkRenderer pstyle = currentStyle;
@@ -711,10 +713,10 @@ public final class KmlTrackLoader  implements FetchListener
 								
 								// find all the name/value pairs and add them as attributes
 								
-								for (int i=0; i < parser.e(); i++)
+								for (int i=0; i < parser.getAttributeCount(); i++)
 									{
-									String an = parser.b(i);
-									String av = parser.a(i);
+									String an = parser.getAttributeName(i);
+									String av = parser.getAttributeValue(i);
 									if (an.equals("name") || an.equals("title"))
 										{
 										addPlacemark.name = av;
@@ -767,9 +769,9 @@ public final class KmlTrackLoader  implements FetchListener
 							else if (readingPlacemark)
 								{
 								// Child element of a placemark, read its text
-								code = parser.d();
-								String data = parser.b();
-								code = parser.d();
+								code = parser.next();
+								String data = parser.getText();
+								code = parser.next();
 								if (tagName.equals("name"))
 									{
 									addPlacemark.name = data;
@@ -785,16 +787,16 @@ public final class KmlTrackLoader  implements FetchListener
 								}
 							else if (tagName.equals("pubdate"))
 								{
-								code = parser.d();
+								code = parser.next();
 								if (desc == null) desc = "";
-								desc+="\nPubDate:"+parser.b();
+								desc+="\nPubDate:"+parser.getText();
 								}
 							else if (tagName.equals("photo"))
 								{
-								photoUrl = "http://farm"+parser.a((String) null,"farm")+".static.flickr.com/"+parser.a((String) null,"server")+"/"+parser.a((String) null,"id")+"_"+parser.a((String) null,"secret")+"_s.jpg";
-								Placemark p = new Placemark(AppUtil.parseFloat(parser.a((String) null,"longitude")),AppUtil.parseFloat(parser.a((String) null,"latitude")));
+								photoUrl = "http://farm"+parser.getAttributeValue(null,"farm")+".static.flickr.com/"+parser.getAttributeValue(null,"server")+"/"+parser.getAttributeValue(null,"id")+"_"+parser.getAttributeValue(null,"secret")+"_s.jpg";
+								Placemark p = new Placemark(AppUtil.parseFloat(parser.getAttributeValue(null,"longitude")),AppUtil.parseFloat(parser.getAttributeValue(null,"latitude")));
 								p.imageUrl = photoUrl;
-								p.descriptionImageUrl = "http://farm"+parser.a((String) null,"farm")+".static.flickr.com/"+parser.a((String) null,"server")+"/"+parser.a((String) null,"id")+"_"+parser.a((String) null,"secret")+"_m.jpg";
+								p.descriptionImageUrl = "http://farm"+parser.getAttributeValue(null,"farm")+".static.flickr.com/"+parser.getAttributeValue(null,"server")+"/"+parser.getAttributeValue(null,"id")+"_"+parser.getAttributeValue(null,"secret")+"_m.jpg";
 								locations.addElement(p);
 								}
 							else if (tagName.equals("icon"))
@@ -806,22 +808,22 @@ public final class KmlTrackLoader  implements FetchListener
 								// Could be 'text' that starts off the point part
 								if (tagName.equals("geo:lat") || tagName.equals("lat") || tagName.equals("latitude"))
 									{
-									code = parser.d();
-									lat = parser.b();
+									code = parser.next();
+									lat = parser.getText();
 									// Jump end tag
-									code = parser.d();
+									code = parser.next();
 									}
 								else if (tagName.equals("georss:point"))
 									{
-									code = parser.d();
-									String[] latLong = AppUtil.splitString(parser.b(),' ');
+									code = parser.next();
+									String[] latLong = AppUtil.splitString(parser.getText(),' ');
 									lat = latLong[0];
 									lng = latLong[1];
 									}
 								else if (tagName.equals("georss:line") || tagName.equals("georss:polygon"))
 									{
-									code = parser.d();
-									String[] points = AppUtil.splitString(parser.b().trim(),' ');
+									code = parser.next();
+									String[] points = AppUtil.splitString(parser.getText().trim(),' ');
 									int line[] = new int[points.length];
 									for (int i=0; i < line.length; i += 2)
 										{
@@ -833,25 +835,25 @@ public final class KmlTrackLoader  implements FetchListener
 									}
 								else if (tagName.equals("geo:long") || tagName.equals("geo:lon") || tagName.equals("lng") || tagName.equals("longitude"))
 									{
-									code = parser.d();
-									lng = parser.b();
-									code = parser.d();
+									code = parser.next();
+									lng = parser.getText();
+									code = parser.next();
 									}
 								else if (tagName.equals("name") || tagName.equals("title"))
 									{
-									code = parser.d();
-									name = parser.b();
-									code = parser.d();
+									code = parser.next();
+									name = parser.getText();
+									code = parser.next();
 									}
 								else if (tagName.equals("link"))
 									{
 									}
 								else if (tagName.equals("type"))
 									{
-									code = parser.d();
+									code = parser.next();
 				 					// Its either a category or a description
 									// try convert this to a number, if it fails its a description
-									String s =parser.b();
+									String s =parser.getText();
 									try
 										{
 										Integer.parseInt(s);
@@ -863,12 +865,12 @@ public final class KmlTrackLoader  implements FetchListener
 											desc = s;
 											}
 										}
-									code = parser.d();
+									code = parser.next();
 									}
 								else if (tagName.equals("severity"))
 									{
-									code = parser.d();
-									int n = Integer.parseInt(parser.b());
+									code = parser.next();
+									int n = Integer.parseInt(parser.getText());
 									switch (n)
 										{
 										case 2:
@@ -887,12 +889,12 @@ public final class KmlTrackLoader  implements FetchListener
 											color = 0xff8080;
 											break;
 										}
-									code = parser.d();
+									code = parser.next();
 									}
 								else if (tagName.equals("color"))
 									{
-									code = parser.d();
-									String s =parser.b();
+									code = parser.next();
+									String s =parser.getText();
 									if (isStyle || isLineStyle)
 										{
 										isLineStyle = false;
@@ -904,24 +906,24 @@ public final class KmlTrackLoader  implements FetchListener
 										long c = Long.parseLong(s , 16);
 										color = (int) c;
 										}
-									code = parser.d();
+									code = parser.next();
 									}
 								else if (tagName.equals("tel") || tagName.equals("phonenumber"))
 									{
-									code = parser.d();
-									phone = parser.b().trim();
-									code = parser.d();
+									code = parser.next();
+									phone = parser.getText().trim();
+									code = parser.next();
 									}
 								else if (tagName.equals("photourl"))
 									{
-									code = parser.d();
-									photoUrl = parser.b();
-									code = parser.d();
+									code = parser.next();
+									photoUrl = parser.getText();
+									code = parser.next();
 									}
 								else if (tagName.equals("description") || tagName.equals("desc"))
 									{
-									code = parser.d();
-									desc = parser.b();
+									code = parser.next();
+									desc = parser.getText();
 									}
 								}
 							}
@@ -959,14 +961,14 @@ public final class KmlTrackLoader  implements FetchListener
 
     public int refreshMode = 0;
 	
-	private static String readElementText(a_2 parser)
+	private static String readElementText(KXmlParser parser)
 		{
 		String s = "";
 		try
 			{
-			int code = parser.d();
-			s = parser.b();
-			code = parser.d();
+			int code = parser.next();
+			s = parser.getText();
+			code = parser.next();
 			}
 
 		catch (Exception e)
