@@ -921,7 +921,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     }
 
     if (found != null && found.image != null) {
-      gr.drawImage(found.image, x, y, 20);
+      gr.drawImage(found.image, x, y, Graphics.TOP | Graphics.LEFT);
       if (found.state == 4) {
         drawLoading(gr, x, y, tileSizeCopy, false);
       }
@@ -1018,7 +1018,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     gr.fillRoundRect(x - 2, y - 2, width + 4, height + 4, 5, 5);
     gr.setColor(borderColor);
     gr.drawRoundRect(x - 2, y - 2, width + 4, height + 4, 5, 5);
-    gr.drawString(text, x, y, gr.LEFT | gr.TOP);
+    gr.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   /**
@@ -1109,19 +1109,19 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
     int loadingSize = loadingImage.getWidth();
     // Covers the tile with tileSize / loadingSize copies per side, 2x2 for a 128 tile and a 64
-    // image. Anchor 16 | 4 is TOP | LEFT.
+    // image.
     int insets = tileSize / loadingSize;
 
     for (int ox = 0; ox < insets; ox++) {
       for (int oy = 0; oy < insets; oy++) {
         gr.drawImage(loadingImage, bx + (ox * loadingSize),
-                     by + oy * loadingSize, 16 | 4);
+                     by + oy * loadingSize, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (rotating) {
       gr.drawImage(loadingIndicator,
                    bx + (tileSize - loadingIndicator.getWidth()) / 2,
-                   by + (tileSize - loadingIndicator.getHeight()) / 2, 16 | 4);
+                   by + (tileSize - loadingIndicator.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1131,10 +1131,10 @@ public final class MapCanvas2 extends Component  implements Refreshable,
    */
   private static void drawShadowText(Graphics gr, String s, int x, int y) {
     gr.setColor(0xFF000000);
-    gr.drawString(s, x + 1, y + 1, 16 | 4);
+    gr.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
     gr.setColor(0xff, 0xff, 0xff);
-    gr.drawString(s, x, y, 16 | 4);
+    gr.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // =========================================================================
@@ -1357,7 +1357,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     graphics.fillRoundRect(x1, y, width, buttonHeight, 6, 6);
     graphics.setColor(0xffffff);
     graphics.drawRoundRect(x1, y, width, buttonHeight, 6, 6);
-    graphics.drawString(s, x1 + width / 2, y, graphics.TOP | graphics.HCENTER);
+    graphics.drawString(s, x1 + width / 2, y, Graphics.TOP | Graphics.HCENTER);
 
     buttonBounds[bn][0] = x1;
     buttonBounds[bn][1] = width;

@@ -288,7 +288,7 @@ public class Placemark implements Runnable {
 				} else {
 
 					HttpConnection conn = HttpFetcher.open(imageUrl);
-					if (conn.getResponseCode() != 200) {
+					if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
 						imageUrl = null;
 					} else {
 						image = AppUtil.loadImage(conn.openInputStream());

@@ -707,7 +707,7 @@ final public class TileCache {
 					
 					TileCache tempImage =
 					(TileCache) v.elementAt(i);
-					if(code == 200) {
+					if(code == HttpConnection.HTTP_OK) {
 						tempImage.readImage(dis, imageLen);
 					} else {
 						tempImage.image = null;

@@ -7,7 +7,7 @@ public class Coordinates {
     /**
      * Radius in meters of the sphere distanceTo measures on (the WGS84 equatorial radius).
      */
-    private static final double RADIUS = 6378137.0;
+    static final double RADIUS = 6378137.0;
     private final double latitude;
     private final double longitude;
 

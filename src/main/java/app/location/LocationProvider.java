@@ -169,9 +169,8 @@ public abstract class LocationProvider {
                 // The larger absolute latitude gives the shortest degree of longitude, so this
                 // estimate never rejects a point that could be in range.
                 double rayLatitude = java.lang.Math.abs(alertLatitude) > java.lang.Math.abs(curLatitude) ? java.lang.Math.abs(alertLatitude) : java.lang.Math.abs(curLatitude);
-                // 6378137.0 is the WGS84 equatorial radius in meters. At 60 degrees, cos is 0.5,
-                // so 0.01 degrees of longitude is about 557 m.
-                double distanceDif = java.lang.Math.abs(java.lang.Math.cos(java.lang.Math.toRadians(rayLatitude)) * 6378137.0) * java.lang.Math.PI * 2 * (longeurDif / 360);
+                // At 60 degrees, cos is 0.5, so 0.01 degrees of longitude is about 557 m.
+                double distanceDif = java.lang.Math.abs(java.lang.Math.cos(java.lang.Math.toRadians(rayLatitude)) * Coordinates.RADIUS) * java.lang.Math.PI * 2 * (longeurDif / 360);
                 if (distanceDif > distance) {
                     continue;
                 }
