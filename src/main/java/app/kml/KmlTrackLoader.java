@@ -73,11 +73,6 @@ public final class KmlTrackLoader  implements FetchListener
 	 */
 	private MapCanvas2 mapCanvas;
 
-	static
-		{
-		new Vector();
-		}
-
 	public KmlTrackLoader(String url)
 		{
 		this.url = url;
@@ -1035,7 +1030,7 @@ public final class KmlTrackLoader  implements FetchListener
 					// Skip the web service access data
 					byte[] skipBytes = new byte[64];
 
-					int r = dis.read(skipBytes);
+					dis.read(skipBytes);
 					
 					int skipCount = dis.readInt();
 					// The point count, read above

@@ -127,11 +127,6 @@ public final class MapCanvas2 extends Component  implements Refreshable,
   private boolean animDone=true;
   private int animStep=0;
 
-  static {
-    new Float(180.0f);
-    new Float(1.0f);
-  }
-  
   
   /**
    * Registers as the model of the shared MapCanvas, sets the view size, builds the tile sources
@@ -147,12 +142,6 @@ public final class MapCanvas2 extends Component  implements Refreshable,
       this.viewHeight = getHeight2();
       this.centerX = 16994944;
       this.centerY = 11543168;
-
-      Font.getFont(Font.FACE_PROPORTIONAL,
-          Font.STYLE_PLAIN, Font.SIZE_SMALL);
-
-      Font.getFont(Font.FACE_PROPORTIONAL,
-          Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
       smallFont = Font.getFont(Font.FACE_PROPORTIONAL,
           Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -349,10 +338,6 @@ public final class MapCanvas2 extends Component  implements Refreshable,
                   }
                   kml.loadFrom(this);
                 }
-              }
-
-              for (int i = 0; i < listeners.size(); i++) {
-                listeners.elementAt(i);
               }
             }
           }
@@ -765,8 +750,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
         units *= 10;
       }
 
-      long tick1 = m / units;
-      int tick = (int) tick1;
+      int tick = m / units;
 
       if (tick > 4) {
         units *= 2;
@@ -775,7 +759,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
         units /= 2;
       }
 
-      tick = (int) units * viewWidth / m;
+      tick = units * viewWidth / m;
 
       String sm = "m";
 
@@ -893,7 +877,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
       // with 128-pixel tiles: tile x 384 one level up gives halfX 192, srcX 64, levelX 128 and
       // srcSize 64. The climb stops at internal zoom 17 or when srcSize reaches 1.
       for (; (found == null || found.image == null) && level < 17 &&
-           srcSize > 1; srcSize = (short) (srcSize / 2)) {
+           srcSize > 1; srcSize = srcSize / 2) {
         level++;
         int halfX = levelX / 2;
         int halfY = levelY / 2;
@@ -1719,10 +1703,6 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
   public final void requestRepaint() {
     super.requestRepaint();
-
-    for (int i = 0; i < listeners.size(); i++) {
-      listeners.elementAt(i);
-    }
   }
 
   public final void onProgress() {

@@ -206,8 +206,6 @@ public final class PlacemarkRenderer implements Runnable {
 		int sx = canvas.offsetX + (canvas.viewWidth / 2)  + ((model.screenX - canvas.centerX) / (1 << zoomNorm));
 		int sy = canvas.offsetY + (canvas.viewHeight / 2) + ((model.screenY - canvas.centerY) / (1 << zoomNorm));
 		
-		g.setColor(0xff8080);
-
 		g.setColor(0xffffff);
 
 		// Pin tail

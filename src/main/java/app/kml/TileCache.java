@@ -71,10 +71,6 @@ final public class TileCache {
 	// debug
 	public String debugInfo = null;
 
-	static {
-		new Object();
-	}
-
 	public static String clientId = "34";
 	public static String clientVersion = "w2.89";
 	
@@ -725,7 +721,6 @@ final public class TileCache {
 			
 		} catch(IOException ex) {
 			ex.printStackTrace();
-			new StringBuffer("ERROR!");
 		}
 		finally {
 			try {

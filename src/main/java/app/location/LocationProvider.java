@@ -72,8 +72,7 @@ public abstract class LocationProvider {
             return (LocationProvider) aClass.newInstance();
 
         } catch (Throwable thr) {
-            LocationException lex = new LocationException("No such LocationProvider: " + clazz + " " + thr.getMessage());
-            throw lex;
+            throw new LocationException("No such LocationProvider: " + clazz + " " + thr.getMessage());
         }
     }
 
@@ -83,8 +82,7 @@ public abstract class LocationProvider {
     }
 
     private static String readMode() throws IOException {
-        InputStream rs;
-        rs = LocationProvider.class.getResourceAsStream("/OpenLAPI-mode.txt");
+        InputStream rs = LocationProvider.class.getResourceAsStream("/OpenLAPI-mode.txt");
         if (rs == null) {
             return null;
         }
@@ -135,9 +133,8 @@ public abstract class LocationProvider {
             return;
         }
         instance = location;
-        Location tmpLoc = location;
         synchronized (listeners) {
-            QualifiedCoordinates coordinates = tmpLoc.getCoordinates();
+            QualifiedCoordinates coordinates = location.getCoordinates();
             Enumeration it = listeners.elements();
             while (it.hasMoreElements()) {
                 Object[] o = (Object[]) it.nextElement();
@@ -155,22 +152,22 @@ public abstract class LocationProvider {
                 double metersToDegree = 9.013372974292616e-06;
                 // This is a cheap latitude bound that rejects entries before the trigonometry. For
                 // example, a 1000 m radius allows about 0.009 degrees.
-                if (java.lang.Math.abs(alertLatitude - curLatitude) > (distance * metersToDegree)) {
+                if (Math.abs(alertLatitude - curLatitude) > (distance * metersToDegree)) {
                     continue;
                 }
                 double alertLongitude = listenerC.getLongitude();
                 double curLongitude = coordinates.getLongitude();
-                double longeurDif = java.lang.Math.abs(alertLongitude - curLongitude);
+                double longeurDif = Math.abs(alertLongitude - curLongitude);
                 // This handles wraparound at ±180. For 179 and -179 the direct difference is 358
                 // and the wrapped one is 2, and the smaller is used.
-                double longeurDif2 = java.lang.Math.abs(360 - java.lang.Math.abs(alertLongitude) - java.lang.Math.abs(curLongitude));
+                double longeurDif2 = Math.abs(360 - Math.abs(alertLongitude) - Math.abs(curLongitude));
                 longeurDif = longeurDif < longeurDif2 ? longeurDif : longeurDif2;
 
                 // The larger absolute latitude gives the shortest degree of longitude, so this
                 // estimate never rejects a point that could be in range.
-                double rayLatitude = java.lang.Math.abs(alertLatitude) > java.lang.Math.abs(curLatitude) ? java.lang.Math.abs(alertLatitude) : java.lang.Math.abs(curLatitude);
+                double rayLatitude = Math.abs(alertLatitude) > Math.abs(curLatitude) ? Math.abs(alertLatitude) : Math.abs(curLatitude);
                 // At 60 degrees, cos is 0.5, so 0.01 degrees of longitude is about 557 m.
-                double distanceDif = java.lang.Math.abs(java.lang.Math.cos(java.lang.Math.toRadians(rayLatitude)) * Coordinates.RADIUS) * java.lang.Math.PI * 2 * (longeurDif / 360);
+                double distanceDif = Math.abs(Math.cos(Math.toRadians(rayLatitude)) * Coordinates.RADIUS) * Math.PI * 2 * (longeurDif / 360);
                 if (distanceDif > distance) {
                     continue;
                 }

@@ -308,7 +308,6 @@ public final class Menu {
 					// Rows are scanned top down, and the first whose bottom is at or below y
 					// fires. Example: top 200, RH 14, y 220 selects row 1.
 					for (int i = 0; i < items.size(); i++, top += RH) {
-						items.elementAt(i);
 						if (top + RH >= y) {
 							index = i;
 							serialize();
@@ -407,13 +406,11 @@ public final class Menu {
 			switch (firedKeyGameCode) {
 			case Canvas.DOWN:
 				index = (index + 1) % items.size();
-				items.elementAt(index);
 				canvas.repaint();
 				break;
 			case Canvas.UP:
 				// Adding size keeps the operand non-negative: index 0 of 3 goes to 2.
 				index = (items.size() + (index - 1)) % items.size();
-				items.elementAt(index);
 				canvas.repaint();
 				break;
 			case Canvas.RIGHT:

@@ -59,7 +59,7 @@ public final class AppUtil {
         System.out.println("JSR075 availibility:" + fileApiAvailable);
 
         gameCanvasAvailable = isClassAvailable("javax.microedition.lcdui.game.GameCanvas");
-        font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL, javax.microedition.lcdui.Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // The return value reports GameCanvas support only.
         return gameCanvasAvailable;

@@ -33,9 +33,7 @@ public final class HttpFetcher implements Runnable {
     }
 
     public static HttpConnection open(String url) throws IOException {
-        HttpConnection hc = null;
-        hc = (HttpConnection) Connector.open(url);
-        return hc;
+        return (HttpConnection) Connector.open(url);
     }
 
     public final void setListener(FetchListener listener) {
@@ -72,8 +70,7 @@ public final class HttpFetcher implements Runnable {
             // reaches the error branch.
             while (maxLoops++ < 10) {
                 AppUtil.log("URL:" + urlString);
-                String tmpUrl = urlString;
-                hc = (HttpConnection) Connector.open(tmpUrl);
+                hc = (HttpConnection) Connector.open(urlString);
                 hc.setRequestMethod(method);
 
 

@@ -17,11 +17,8 @@ public final class ImageCache {
     static Hashtable cache = new Hashtable();//<String,Image>
 
     public static Image load(String src) {
-        Image image = null;
-        String baseUrl = null;
-        String src1 = src;
         // Loads synchronously and without a base URL.
-        return loadImage(src, baseUrl, false);
+        return loadImage(src, null, false);
     }
 
     public static Image loadImage(String src, String baseUrl, boolean threaded) {
