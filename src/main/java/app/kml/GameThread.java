@@ -13,10 +13,10 @@ final class GameThread extends Thread {
 	
 	public final void run() {
 	
-		// Calls reset about every 100 ms until isDone; an interrupt only cuts one wait short.
+		// Calls step about every 100 ms until isDone; an interrupt only cuts one wait short.
 		while (!loop.isDone()) {
 			
-			loop.reset();
+			loop.step();
 			try {
 				sleep(delay);
 			} catch (InterruptedException ie) {

@@ -102,7 +102,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
   private static Image loadingImage = null;
   private static Image loadingIndicator = null;
-  private GameThread zoomAnimator=null;
+  private GameThread moveAnimator=null;
 
   private int selectedIndex = -1;
 
@@ -139,7 +139,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 	mc.rebuildCommandHandler();
     if (!started) {
       this.viewWidth = getWidth();
-      this.viewHeight = getHeight2();
+      this.viewHeight = getHeight();
       this.centerX = 16994944;
       this.centerY = 11543168;
 
@@ -157,7 +157,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
       TemplateTileSource mtm = new TemplateTileSource();
       mtm.name = "MicrosoftMap";
-      mtm.quadDigits = satChars;
+      mtm.quadDigits = microsoftQuadDigits;
       mtm.template =
           "http://r0.ortho.tiles.virtualearth.net/tiles/r!quad!.png?g=1";
       mapTypes.addElement(mtm);
@@ -177,7 +177,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
       TemplateTileSource googleSat = new TemplateTileSource();
       googleSat.name = "GoogleSat";
-      googleSat.quadDigits = galleryChars;
+      googleSat.quadDigits = googleSatQuadDigits;
       googleSat.template = "http://kh.google.com/kh?v=" +
           TileCache.clientId + "&t=t!quad!";
       mapTypes.addElement(googleSat);
@@ -361,14 +361,14 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
   /**
    * When gr is set, draws every placemark, layers first and then elements. Unless top is set, it
-   * returns the placemark closest to the cursor that lies less than su pixels away. With top set,
+   * returns the placemark closest to the cursor that lies less than maxDistance pixels away. With top set,
    * it returns the current selection instead. Placemarks without a layer get this one.
    */
   private Placemark findElementAt(Graphics gr, int cursorX, int cursorY,
-                                  int z, int su, boolean top) {
+                                  int z, int maxDistance, boolean top) {
     Placemark closestElement = null;
 
-    int circleSize = su;
+    int circleSize = maxDistance;
     int distance = 0;
     
     
@@ -443,7 +443,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     offsetY = 0;
 
     viewWidth = getWidth();
-    viewHeight = getHeight2();
+    viewHeight = getHeight();
 
     int xSave = gr.getClipX();
     int ySave = gr.getClipY();
@@ -496,7 +496,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     gr.setFont(smallFont);
 
     if (TileCache.securityDenied == false) {
-      int loadingTiles = TileCache.countLoaded();
+      int loadingTiles = TileCache.countToLoad();
 
       if (loadingTiles > 0) {
         drawShadowText(gr, " To load:" + loadingTiles, 10 + this.offsetX, 1 + offsetY);
@@ -1157,7 +1157,7 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     int dx=toScreenX(centerX)-toScreenX(x);
     int dy=toScreenX(centerY)-toScreenX(y);
     
-    if(Math.abs(dx)>getWidth()<<1 || Math.abs(dy)>getHeight2()<<1){
+    if(Math.abs(dx)>getWidth()<<1 || Math.abs(dy)>getHeight()<<1){
       this.centerX = x;
       this.centerY = y;
       return;
@@ -1167,15 +1167,15 @@ public final class MapCanvas2 extends Component  implements Refreshable,
       startY=centerY;
       targetX=x;
       targetY=y;
-      // Steps are absolute and reset picks the sign. Example: a distance of 1005 in 10 steps gives
+      // Steps are absolute and step picks the sign. Example: a distance of 1005 in 10 steps gives
       // steps of 100, and isDone adds the last 5.
       stepX=Math.abs(startX-targetX)/animSteps;
       stepY=Math.abs(startY-targetY)/animSteps;
       animStep=0;
       
       
-      zoomAnimator = new GameThread();
-      zoomAnimator.startLoop(this);
+      moveAnimator = new GameThread();
+      moveAnimator.startLoop(this);
       animDone=false;
     }else{
       this.centerX = x;
@@ -1816,21 +1816,21 @@ public final class MapCanvas2 extends Component  implements Refreshable,
 
   private static Vector mapTypes = new Vector();
 
-  private static char[] galleryChars = {
+  private static char[] googleSatQuadDigits = {
       'q', 'r', 't', 's'};
-  private static char[] satChars = {
+  private static char[] microsoftQuadDigits = {
       '0', '1', '2', '3'};
 
   private static void drawRgbRow(Graphics gr, int[] buffer, int offset,
-                                 int stride, int bx, int by, int tx, int ty,
-                                 boolean stat) {
-    gr.drawRGB(buffer, offset, stride, bx, by, tx, 1, false);
+                                 int stride, int x, int y, int width, int height,
+                                 boolean processAlpha) {
+    gr.drawRGB(buffer, offset, stride, x, y, width, 1, false);
   }
 
   /**
    * Advances one animation step from the start point toward the target.
    */
-  public final void reset() {
+  public final void step() {
 
     if(centerX>targetX)
       centerX=startX-stepX*animStep;

@@ -1,11 +1,11 @@
 package app.kml;
 
 /**
- *  Interface of everything that times out.
+ *  Interface of everything that GameThread steps until it is done.
  */
 interface Refreshable {
 
-	public void reset();
+	public void step();
 
 	public boolean isDone();
 }

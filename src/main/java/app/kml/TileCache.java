@@ -53,7 +53,7 @@ final public class TileCache {
 	static Vector m_list = new Vector();
 	private static RecordStore rs = null;
 
-	private static ProgressListener ancestor = null;
+	private static ProgressListener listener = null;
 	private static String m_stationName = null;
 	
 	// records released from the RMS
@@ -161,10 +161,10 @@ final public class TileCache {
     }
 	
 	public static void setListener(ProgressListener p) {
-		ancestor = p;
+		listener = p;
 	}
 
-	public static int countLoaded() {
+	public static int countToLoad() {
 		int res = 0;
 		for(int i = 0 ; i < m_list.size() ; i++) {
 			TileCache tmpEntry =
@@ -504,7 +504,7 @@ final public class TileCache {
 									try {
 		
 										if (tempImage.getFromRMS()) {
-											if(ancestor != null) ancestor.onProgress();
+											if(listener != null) listener.onProgress();
 										} else {	
 		
 											if(!securityDenied) {
@@ -528,11 +528,11 @@ final public class TileCache {
 													if ((responseCode = hc.getResponseCode()) != HttpConnection.HTTP_OK) {
 														tempImage.state = 4;
 														tempImage.image = emptyImage;
-														if(ancestor != null) ancestor.onProgress();
+														if(listener != null) listener.onProgress();
 													} else {
 											
 														tempImage.state = 2;
-														if(ancestor != null) ancestor.onProgress();
+														if(listener != null) listener.onProgress();
 														
 														dis = hc.openInputStream();
 														hc.getType();
@@ -545,7 +545,7 @@ final public class TileCache {
 														while (m_list.size() > m_nbIma) {
 															removeOne();
 														}
-														if(ancestor != null) ancestor.onProgress();
+														if(listener != null) listener.onProgress();
 
 														if(tempImage.image != null) tempImage.url = null;
 													}
@@ -710,7 +710,7 @@ final public class TileCache {
 						dis.skipBytes(imageLen);
 						System.out.println("Null ima...");
 					}
-					if(ancestor != null) ancestor.onProgress();
+					if(listener != null) listener.onProgress();
 				} catch(Exception ex) {
 					ex.printStackTrace();
 					AppUtil.showError(ex);
@@ -742,14 +742,13 @@ final public class TileCache {
 				if(rs == null) {
 					rs = RecordStore.openRecordStore("CacheRMS",true);
 				}
-				TileKey entry;
-				entry = new TileKey(this);
-				entry.column = rmsId;
+				TileKey entry = new TileKey();
+				entry.recordId = rmsId;
 				
-				entry.row = rs.getRecordSize(rmsId);
+				entry.size = rs.getRecordSize(rmsId);
 				m_indexList.addElement(entry);
 				
-				System.out.println("Adding element:"+rmsId+" size:"+entry.row);
+				System.out.println("Adding element:"+rmsId+" size:"+entry.size);
 				rmsId = -1;
 	
 			}
@@ -787,7 +786,7 @@ final public class TileCache {
 			while (tmpM_indexList.hasMoreElements()) {
 				TileKey buff =
 						(TileKey) tmpM_indexList.nextElement();
-				sb.append("elemRms:" + buff.column + " size:" + buff.row + "\n");
+				sb.append("elemRms:" + buff.recordId + " size:" + buff.size + "\n");
 			}
 
 			

@@ -1,14 +1,14 @@
 package app.kml;
 
 /**
- * Holds a tile column and row; both start at zero.
+ * An RMS record that the cache let go: its id and its size in bytes.
  */
 final class TileKey {
 
-	int column, row;
+	int recordId, size;
 			
 	
-	TileKey(TileCache tileCache) {  }
+	TileKey() {  }
 	
 
 }
