@@ -260,7 +260,7 @@ public final class Menu {
 		}
 	}
 
-	private void updatePosition() {
+	private void openMenu() {
 		if (items.size() == 1) {
 
 			// A single row fires at once and the menu stays closed.
@@ -310,7 +310,7 @@ public final class Menu {
 					for (int i = 0; i < items.size(); i++, top += RH) {
 						if (top + RH >= y) {
 							index = i;
-							serialize();
+							fireSelected();
 							return true;
 						}
 					}
@@ -324,7 +324,7 @@ public final class Menu {
 			if (y > limit) {
 				if (swapSoftKeys && x < canvas.getWidth() / 2 ||
 						!swapSoftKeys && x > canvas.getWidth() / 2) {
-					updatePosition();
+					openMenu();
 					canvas.repaint();
 					return true;
 				} else {
@@ -337,7 +337,7 @@ public final class Menu {
 		return false;
 	}
 
-	private final void serialize() {
+	private final void fireSelected() {
 		MenuItem c = (MenuItem) items.elementAt(index);
 		// Closed before the listener runs, so a listener that reopens the menu is not undone.
 		open = false;
@@ -415,7 +415,7 @@ public final class Menu {
 				break;
 			case Canvas.RIGHT:
 			case Canvas.FIRE:
-				serialize();
+				fireSelected();
 				canvas.repaint();
 				break;
 			case Canvas.LEFT:
@@ -437,14 +437,14 @@ public final class Menu {
 			// false either way.
 			if (firedActionId == _LEFT_SOFT_) {
 				if (swapSoftKeys) {
-					updatePosition();
+					openMenu();
 				} else if (primary != null && cl != null) {
 					cl.commandAction(primary, canvas);
 				}
 				return false;
 			} else if (firedActionId == _RIGHT_SOFT_) {
 				if (!swapSoftKeys) {
-					updatePosition();
+					openMenu();
 				} else if (primary != null && cl != null) {
 					cl.commandAction(primary, canvas);
 				}
