@@ -606,15 +606,15 @@ public final class KmlTrackLoader  implements FetchListener
 										}
 									
 									startIdx = data.indexOf(' ',cursor);
-									int solidusLoc = data.indexOf('\n',cursor);
-									if (startIdx == -1 && solidusLoc == -1)
+									int newlineLoc = data.indexOf('\n',cursor);
+									if (startIdx == -1 && newlineLoc == -1)
 										{
 										break;
 										}
-									if (solidusLoc != -1 && (startIdx == -1 || solidusLoc < startIdx))
+									if (newlineLoc != -1 && (startIdx == -1 || newlineLoc < startIdx))
 										{
 										// The newline comes first
-										startIdx = solidusLoc;
+										startIdx = newlineLoc;
 										}
 									}
 								if (longCount < longi.length)
@@ -687,8 +687,8 @@ public final class KmlTrackLoader  implements FetchListener
 								// Could be a new style so use it
 								readingPlacemark = true;
 								name = null;
-								float lat1 = AppUtil.parseFloat(parser.getAttributeValue(null,"lon"));
-								float lng1 = AppUtil.parseFloat(parser.getAttributeValue(null,"lat"));
+								float wptLon = AppUtil.parseFloat(parser.getAttributeValue(null,"lon"));
+								float wptLat = AppUtil.parseFloat(parser.getAttributeValue(null,"lat"));
 								
 								// look into the style
 								String style = parser.getAttributeValue(null, "style");
@@ -703,7 +703,7 @@ public final class KmlTrackLoader  implements FetchListener
 										pstyle = currentStyle;
 										}
 									}
-								addPlacemark = new Placemark(lat1,lng1);
+								addPlacemark = new Placemark(wptLon,wptLat);
 								addPlacemark.renderer = pstyle;
 								
 								// find all the name/value pairs and add them as attributes
@@ -893,10 +893,10 @@ public final class KmlTrackLoader  implements FetchListener
 									if (isStyle || isLineStyle)
 										{
 										isLineStyle = false;
-										int braceLoc = s.indexOf('x');
-										if (braceLoc != -1)
+										int xLoc = s.indexOf('x');
+										if (xLoc != -1)
 											{
-											s = s.substring(braceLoc + 1);
+											s = s.substring(xLoc + 1);
 											}
 										long c = Long.parseLong(s , 16);
 										color = (int) c;

@@ -177,10 +177,10 @@ public final class AppUtil {
         Graphics gThumb = null;
         int realX = src.getWidth();
         int realY = src.getHeight();
-        int ratio = img.getHeight() * 40 / img.getWidth();
+        int newY = img.getHeight() * 40 / img.getWidth();
         Image out = null;
         if (gThumb == null) {
-            out = Image.createImage(newX, ratio);
+            out = Image.createImage(newX, newY);
             gThumb = out.getGraphics();
             offX = 0;
             offY = 0;
@@ -195,8 +195,8 @@ public final class AppUtil {
             xLookup[col] = col * realX / newX;
         }
         int lastRealY = -1;
-        for (int j = 0; j < ratio; j++) {
-            int realIndex = (j * realY / ratio);
+        for (int j = 0; j < newY; j++) {
+            int realIndex = (j * realY / newY);
             // When upscaling repeats a source row, the previous outBuffer is reused without
             // another getRGB.
             if (realIndex != lastRealY) {
