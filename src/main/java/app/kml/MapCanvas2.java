@@ -1701,10 +1701,6 @@ public final class MapCanvas2 extends Component  implements Refreshable,
     return can;
   }
 
-  public final void requestRepaint() {
-    super.requestRepaint();
-  }
-
   public final void onProgress() {
     requestRepaint();
   }
